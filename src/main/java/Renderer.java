@@ -463,7 +463,7 @@ public final class Renderer {
             DataInputStream stream = ResourceIO.openStream(50331923);
             byte[] bytes = new byte[stream.read() << 2];
             stream.readFully(bytes);
-            spriteTextureBytes = MeshBuilder.toTexCoords(bytes, 128, 128);
+            spriteTextureBytes = MeshBuilder.expandTexels(bytes, 128, 128);
             stream.close();
             // Type stream layout: a type count and ten bytes per type, a flag table length and its
             // bytes, then a particle definition count and sixteen bytes per definition. A failure
@@ -1410,7 +1410,7 @@ public final class Renderer {
             stream.readFully(coords);
             SpriteSet.image = new Image2D(100, image);
             (SpriteSet.texture = new Texture2D(SpriteSet.image)).setBlending(228);
-            SpriteSet.texCoords = MeshBuilder.toTexCoords(coords, width, height);
+            SpriteSet.coordData = MeshBuilder.expandTexels(coords, width, height);
             (SpriteSet.appearance = new Appearance()).setCompositingMode(blendCompositing);
             SpriteSet.appearance.setPolygonMode(flatPolygonMode);
             SpriteSet.appearance.setTexture(0, SpriteSet.texture);
@@ -1470,11 +1470,12 @@ public final class Renderer {
                spriteSlotIndex[type] = animSlot;
 
                for(int k = 0; k < copies; ++k) {
+                  GameData.activate(ref, -1);
                   animSprites[animSlot] = new SpriteSet(ref);
                   SpriteSet sprite = animSprites[animSlot];
-                  sprite.state = 0;
                   sprite.frame = 0;
-                  sprite.setLimit(Integer.MAX_VALUE);
+                  sprite.seqIndex = 0;
+                  sprite.layout(Integer.MAX_VALUE);
                   ++animSlot;
                }
             } else if ((flags & 32) != 0) {
@@ -1507,7 +1508,7 @@ public final class Renderer {
                appearances[textureSlot].setTexture(0, spriteTextures[textureSlot]);
                tileAnimBuffers[ref] = MeshBuilder.prepareBuffers(null, null, null, spriteTextures[textureSlot], spriteTextureData[textureSlot], particleCount * cols * rows);
                MeshBuilder.setPoints(-120, 480, 0, -120, 0, 0);
-               MeshBuilder.addQuadStrip(new int[]{frame}, particleCount * cols, particleCount * cols, rows, rows, 600, 480, 0, 600, 0, 0);
+               MeshBuilder.subdivideStrip(new int[]{frame}, particleCount * cols, particleCount * cols, rows, rows, 600, 480, 0, 600, 0, 0);
                spriteNodes[nodeSlot] = MeshBuilder.build(appearances[textureSlot]);
                // Keeps the position array so updateTileAnimations can rewrite the particle quads
                // every frame.
@@ -2074,21 +2075,21 @@ public final class Renderer {
 
          int bottom = nb0 * 24;
          MeshBuilder.setPoints(x, h, y2, x, bottom, y2);
-         MeshBuilder.addQuadStrip(sides[1], 1, 1, length, length, x2, h, y2, x2, bottom, y2);
+         MeshBuilder.subdivideStrip(sides[1], 1, 1, length, length, x2, h, y2, x2, bottom, y2);
       }
 
       if ((mask & 8) != 0) {
          length = sides[2].length - nb2;
          int bottom = nb2 * 24;
          MeshBuilder.setPoints(x, h, y, x, bottom, y);
-         MeshBuilder.addQuadStrip(sides[2], 1, 1, length, length, x, h, y2, x, bottom, y2);
+         MeshBuilder.subdivideStrip(sides[2], 1, 1, length, length, x, h, y2, x, bottom, y2);
       }
 
       if ((mask & 2) != 0) {
          length = sides[3].length - nb3;
          int bottom = nb3 * 24;
          MeshBuilder.setPoints(x2, h, y2, x2, bottom, y2);
-         MeshBuilder.addQuadStrip(sides[3], 1, 1, length, length, x2, h, y, x2, bottom, y);
+         MeshBuilder.subdivideStrip(sides[3], 1, 1, length, length, x2, h, y, x2, bottom, y);
       }
 
    }
@@ -2143,8 +2144,8 @@ public final class Renderer {
 
       for(int obj = 0; obj < objectCount; ++obj) {
          Entity entity = objects[obj];
-         int state = entity.animator.state;
-         int progress = entity.animator.getProgress();
+         int state = entity.animator.sequenceIndex;
+         int progress = entity.animator.getPosition();
          int kind;
          // The player is skipped while hidden; types mapped to 255 get no slot.
          if ((entity != GameState.player || !GameState.playerHidden) && (kind = spriteTypeFlags[entity.type] & 255) < 255) {
@@ -2160,7 +2161,7 @@ public final class Renderer {
                // animated from 0 to 3000 over state 3 and from 3000 to 3214 over state 4.
                if (state == 3 && progress >= 5 || state == 4 && progress <= 5) {
                   kind = 136;
-                  int duration = entity.animator.getDuration();
+                  int duration = entity.animator.getTotalLength();
                   drawDepth[slot] = Integer.MIN_VALUE;
                   if (state == 3) {
                      spriteNodes[spriteSlotIndex[136]].animate(progress * 3000 / duration);
@@ -2229,7 +2230,7 @@ public final class Renderer {
                      if (kind == 135) {
                         spriteSlots[slot].transform.postRotate((float)(animTick * 12), 0.0F, 1.0F, 0.0F);
                      } else if (kind == 20) {
-                        int duration = entity.animator.getDuration();
+                        int duration = entity.animator.getTotalLength();
                         Mesh mesh = (Mesh) spriteSlots[slot].node;
                         if (state == 1) {
                            if (progress >= 70) {
@@ -2246,7 +2247,7 @@ public final class Renderer {
                         }
                      }
                   } else {
-                     int duration = entity.animator.getDuration();
+                     int duration = entity.animator.getTotalLength();
                      float angle;
                      // Kinds 17 and 10 topple about a horizontal axis chosen from the object's
                      // position. In state 2 the angle grows with the square of progress, so
@@ -2276,9 +2277,9 @@ public final class Renderer {
             if ((flags & 1) != 0) {
                // A state change restarts the sprite set at frame -1 before it advances by
                // progress.
-               if (spriteSlots[slot].spriteSet.state != state) {
-                  spriteSlots[slot].spriteSet.setState(state);
-                  spriteSlots[slot].spriteSet.frame = -1;
+               if (spriteSlots[slot].spriteSet.frame != state) {
+                  spriteSlots[slot].spriteSet.setFrame(state);
+                  spriteSlots[slot].spriteSet.seqIndex = -1;
                }
 
                if (entity.kind == 1 && entity.flags[6] && entity.extras[7] != 34) {
@@ -2331,7 +2332,7 @@ public final class Renderer {
             // Kind 20 in state 1 or 2 adds an effect slot a row behind it, drawn last; its node is
             // animated from 0 to 3000 in state 1 and on to 3214 in state 2.
             if (kind == 20 && (state == 1 || state == 2)) {
-               int duration = entity.animator.getDuration();
+               int duration = entity.animator.getTotalLength();
                spriteSlots[slot].setNode(spriteNodes[spriteSlotIndex[130]]);
                spriteSlots[slot].layer = 130;
                spriteSlots[slot].setOffset(entity.animator.offsetX * 24 / 24, 0, entity.animator.offsetY * 24 / 24 - 24);
@@ -2347,7 +2348,7 @@ public final class Renderer {
             }
 
             if (kind == 121 && (state == 3 || state == 4)) {
-               int duration = entity.animator.getDuration();
+               int duration = entity.animator.getTotalLength();
                spriteSlots[slot].setNode(spriteNodes[spriteSlotIndex[136]]);
                spriteSlots[slot].layer = 136;
                spriteSlots[slot].setOffset(entity.animator.offsetX * 24 / 24, entity.height * 24 / 24 >> 10, entity.animator.offsetY * 24 / 24);
@@ -2407,7 +2408,7 @@ public final class Renderer {
      * Grows the array only when the new count exceeds it and copies references, so entries past
      * objectCount may hold older objects that placeObjects never reads.
      */
-    public static final void setObjects(EntityList list) {
+    public static final void setObjects(ObjectList list) {
       objectCount = list.count;
       if (objects.length < objectCount) {
          objects = new Entity[list.count];
@@ -2415,7 +2416,7 @@ public final class Renderer {
 
       int index = objectCount;
       while(--index >= 0) {
-         objects[index] = list.entities[index];
+         objects[index] = list.items[index];
       }
    }
 

@@ -105,6 +105,20 @@ public final class SpriteSet {
     }
 
     /**
+     * Lays out the frame of the animation that the elapsed time falls in, by the durations of
+     * GameData.seqDurations; past the end, the last frame.
+     */
+    public final void advance(int elapsed, int clipY) {
+        int[] durations = GameData.seqDurations[dataIndex][frame];
+        int index = 0;
+        int end = durations[0];
+        while (elapsed >= end && index < durations.length - 1) {
+            end += durations[++index];
+        }
+        setSequence(index, clipY);
+    }
+
+    /**
      * Bits start at byte 4, past the size and count header.
      */
     public static boolean isBitSet(byte[] array, int index) {

@@ -1,0 +1,5 @@
+/**
+ * Marker type that Renderable extends; it has no members.
+ */
+public interface Drawable {
+}

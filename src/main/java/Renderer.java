@@ -1192,7 +1192,7 @@ public final class Renderer {
      */
     public static final void fillTileVertices(byte[] bytes, int col, int row, int tile) {
       int height = tileData[tile * 6 + 4];
-      int flagBits = 0;
+      int flagBits = 16;
       int base = row * mapWidth + col;
       int[] lowest = new int[4];
       int[][] sideIdx = new int[4][];
@@ -1201,7 +1201,7 @@ public final class Renderer {
       int k;
       int idx;
       int ofs;
-      for(int side = 1; side <= 3; ++side) {
+      for(int side = 0; side <= 3; ++side) {
          nId = tileData[tile * 6 + side] & 255;
          sideIdx[side] = decodeTileIndices(nId);
 
@@ -1227,7 +1227,7 @@ public final class Renderer {
          }
 
          if (height > lowest[2]) {
-            flagBits = 8;
+            flagBits |= 8;
          }
       }
 

@@ -3,4 +3,6 @@
 package javax.microedition.m3g;
 
 public abstract class IndexBuffer extends Object3D {
+
+    public abstract int getIndexCount();
 }

@@ -24,7 +24,8 @@ public abstract class Object3D implements Cloneable {
         return 0;
     }
 
-    int getAnimationTime() {
+    /** Stand-in only: the time last given to animate. */
+    public int getAnimationTime() {
         return animationTime;
     }
 }

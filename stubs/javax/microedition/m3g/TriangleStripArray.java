@@ -11,4 +11,12 @@ public class TriangleStripArray extends IndexBuffer {
         this.firstIndex = firstIndex;
         this.stripLengths = stripLengths;
     }
+
+    public int getIndexCount() {
+        int count = 0;
+        for (int i = 0; i < stripLengths.length; i++) {
+            count += stripLengths[i];
+        }
+        return count;
+    }
 }

@@ -349,15 +349,16 @@ public final class BitmapFont {
 
 			if (currentLineWidth >= screenWidth) {
 				lineOffsets.append((char) lineStartIdx);
-				outputLines.append((char) tmpWidth);
 
 				// Spezzatura di parole più lunghe del limite schermo
 				if (lineStartIdx == lastWordEndIdx) {
+					outputLines.append((char) tmpWidth);
 					lineLengths.append((char) (pos - lineStartIdx));
 					lastWordEndIdx = pos;
 					currentLineWidth = charWidth(c);
 				} else {
 					lineLengths.append((char) (lastWordEndIdx - lineStartIdx));
+					outputLines.append((char) measureChars(strChars, lineStartIdx, lastWordEndIdx - lineStartIdx));
 					// A space at the break is skipped so the next line does not begin with it; the
 					// other separators are kept.
 					if (strChars[lastWordEndIdx] == ' ') lastWordEndIdx++;

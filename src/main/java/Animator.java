@@ -115,9 +115,9 @@ public final class Animator {
                     prevBound = bound;
                     bound += direction * frameLengths[frameIndex];
                     // Clamps so a large step stops inside the new frame rather than skipping past
-                    // it.
-                    if (position > bound) {
-                        position = bound - 1;
+                    // it, in either direction.
+                    if (direction > 0 ? position > bound : position < bound) {
+                        position = bound - direction;
                     }
                 }
             }
@@ -171,16 +171,15 @@ public final class Animator {
     }
 
     /**
-     * Sums the durations of the frames before the target and advances by that total.
+     * Advances by the duration of each frame before the target in turn, since a step moves at
+     * most one frame.
      */
     public final void seek(int seekFrameIndex) {
         resetTo(direction);
-        int numTicks = 0;
         int startSteps = direction > 0 ? 0 : frameCount - 1;
         for (int i = 0; i < direction * (seekFrameIndex - startSteps); i++) {
-            numTicks += frameLengths[direction * (i - startSteps)];
+            advance(frameLengths[direction * (i - startSteps)]);
         }
-        advance(numTicks);
     }
 
     public final boolean isFinished() {

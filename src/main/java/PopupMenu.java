@@ -105,13 +105,6 @@ public final class PopupMenu {
         items = new String[]{text};
         setTitles(title, null);
         layout();
-        if (arrows[0] == null) {
-            GameData.activate(96, 0);
-            arrows[0] = new Animator(96, 0);
-            arrows[0].startWithLoop(0, true);
-            arrows[1] = new Animator(96, 0);
-            arrows[1].startWithLoop(1, true);
-        }
     }
 
     public static void showText(String text) {
@@ -160,6 +153,14 @@ public final class PopupMenu {
             visibleLines = Math.min(lines[1].length, textAreaHeight() / font.getLineHeight());
             maxScroll = lines[1].length - visibleLines + 1;
             scrollTop = 0;
+            // Lists and labels both draw the scroll arrows once they scroll.
+            if (arrows[0] == null) {
+                GameData.activate(96, 0);
+                arrows[0] = new Animator(96, 0);
+                arrows[0].startWithLoop(0, true);
+                arrows[1] = new Animator(96, 0);
+                arrows[1].startWithLoop(1, true);
+            }
 
             if ((flags & 64) != 0) {
                 int maxLineWidth = 0;

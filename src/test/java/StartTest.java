@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.m3g.Mesh;
 
 import org.junit.Test;
@@ -36,5 +38,22 @@ public class StartTest {
         assertTrue(((Boolean) field("sceneBuilt")).booleanValue());
         int ticks = ((Integer) field("animTick")).intValue();
         assertTrue("frames keep running", waitFor("animTick", ticks + 5));
+
+        // hidden, the frame loop stops; shown again, it goes on
+        GameLoop.canvas.hideNotify();
+        Thread.sleep(200);
+        ticks = ((Integer) field("animTick")).intValue();
+        Thread.sleep(300);
+        assertEquals(ticks, ((Integer) field("animTick")).intValue());
+        GameLoop.canvas.showNotify();
+        assertTrue("frames run again", waitFor("animTick", ticks + 3));
+
+        // the Exit soft key ends the loop
+        GameLoop.canvas.commandAction(new Command("Exit", Command.EXIT, 1), GameLoop.canvas);
+        assertTrue(GameLoop.exiting);
+        Thread.sleep(200);
+        ticks = ((Integer) field("animTick")).intValue();
+        Thread.sleep(300);
+        assertEquals(ticks, ((Integer) field("animTick")).intValue());
     }
 }

@@ -50,6 +50,13 @@ public class Host {
         out.close();
     }
 
+    /** The RGB of one pixel of the image. */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** A PNG of one ARGB colour. */
     static byte[] png(int w, int h, int argb) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

@@ -60,12 +60,6 @@ public class PopupTest {
         InputHandler.touch = 0;
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void listKeepsFlaggedItemsAndMovesWithWrap() throws Exception {
         PopupMenu.setList(new String[] { "Start", "Load", "Help", "Quit" }, 1 | 2 | 8, "Menu", null);
@@ -81,8 +75,8 @@ public class PopupTest {
         PopupMenu.paint(image.getGraphics());
         int lineH = PopupMenu.font.getLineHeight();
         // the highlight sits on the cursor's line
-        assertEquals(0x164193, pixel(image, 6, 4));
-        assertEquals(0x000000, pixel(image, 6, 4 + lineH));
+        assertEquals(0x164193, Host.pixel(image, 6, 4));
+        assertEquals(0x000000, Host.pixel(image, 6, 4 + lineH));
     }
 
     @Test
@@ -128,7 +122,7 @@ public class PopupTest {
         Image image = Image.createImage(176, 220);
         PopupMenu.paint(image.getGraphics());
         // the text box's frame
-        assertEquals(15906560, pixel(image, 10, 40));
+        assertEquals(15906560, Host.pixel(image, 10, 40));
     }
 
     @Test
@@ -138,9 +132,9 @@ public class PopupTest {
         PopupMenu.percent = 50;
         Image image = Image.createImage(176, 220);
         PopupMenu.paint(image.getGraphics());
-        assertEquals(15906560, pixel(image, 22, 105));
-        assertEquals(15906560, pixel(image, 20 + 50 - 3, 105));
-        assertEquals(0x000000, pixel(image, 20 + 50 + 3, 105));
+        assertEquals(15906560, Host.pixel(image, 22, 105));
+        assertEquals(15906560, Host.pixel(image, 20 + 50 - 3, 105));
+        assertEquals(0x000000, Host.pixel(image, 20 + 50 + 3, 105));
     }
 
     @Test
@@ -154,7 +148,7 @@ public class PopupTest {
         }
         Image image = Image.createImage(176, 220);
         PopupMenu.paint(image.getGraphics());
-        assertEquals(0x00FF00, pixel(image, 5, 5));
+        assertEquals(0x00FF00, Host.pixel(image, 5, 5));
         assertEquals(4, PopupMenu.mode);
         press(Canvas.KEY_NUM5);
         assertEquals(6, PopupMenu.mode);

@@ -336,7 +336,7 @@ public class RendererTest {
         GameState.fadeActive = false;
         Renderer.updateCamera(0, 0, 0, true, false);
         Renderer.render(image.getGraphics());
-        assertEquals(3110511, pixel(image, 0, 0));
+        assertEquals(3110511, Host.pixel(image, 0, 0));
         SceneObject[] slots = (SceneObject[]) get("spriteSlots");
         assertTrue(slots[1].visible);
         assertFalse(slots[4].visible);
@@ -363,13 +363,7 @@ public class RendererTest {
             GameState.hudVisible = false;
             GameState.fadeActive = false;
         }
-        assertEquals(0x0425cd, pixel(image, 0, 0));
-    }
-
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        assertEquals(0x0425cd, Host.pixel(image, 0, 0));
     }
 
     @Test

@@ -16,10 +16,6 @@ public class Appearance extends Object3D {
         compositingMode = mode;
     }
 
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
-    }
-
     public void setTexture(int index, Texture2D texture) {
         textures[index] = texture;
     }

@@ -15,8 +15,4 @@ public class Group extends Node {
     public void removeChild(Node child) {
         children.removeElement(child);
     }
-
-    public int getChildCount() {
-        return children.size();
-    }
 }

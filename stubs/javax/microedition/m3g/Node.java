@@ -9,8 +9,4 @@ public abstract class Node extends Transformable {
     public void setAlphaFactor(float alphaFactor) {
         this.alphaFactor = alphaFactor;
     }
-
-    public float getAlphaFactor() {
-        return alphaFactor;
-    }
 }

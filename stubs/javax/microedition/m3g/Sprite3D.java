@@ -16,14 +16,6 @@ public class Sprite3D extends Node {
         crop[3] = height;
     }
 
-    public int getCropX() {
-        return crop[0];
-    }
-
-    public int getCropY() {
-        return crop[1];
-    }
-
     public int getCropWidth() {
         return crop[2];
     }

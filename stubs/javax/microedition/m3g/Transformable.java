@@ -22,8 +22,4 @@ public abstract class Transformable extends Object3D {
         scale[1] = sy;
         scale[2] = sz;
     }
-
-    public void getScale(float[] xyz) {
-        System.arraycopy(scale, 0, xyz, 0, 3);
-    }
 }

@@ -16,7 +16,6 @@ public final class GameLoop extends MIDlet {
     /** The screen's horizontal centre, where centred text is drawn. */
     public static int tick;
     /** Options; the popup reads entry 2 to show one more label line. Nothing sets them. */
-    /** Options; the popup reads entry 2 to show one more label line. Nothing sets them. */
     public static boolean[] keys = new boolean[3];
     public static boolean exiting;
     public static boolean showDebug = true;

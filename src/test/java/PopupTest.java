@@ -149,6 +149,17 @@ public class PopupTest {
         Image image = Image.createImage(176, 220);
         PopupMenu.paint(image.getGraphics());
         assertEquals(0x00FF00, Host.pixel(image, 5, 5));
+        // with box art, the box and the label band are translucent black over the white below
+        Theme.frame = slot;
+        try {
+            PopupMenu.setBounds(0, 0, 176, 220, 0);
+            image = Image.createImage(176, 220);
+            PopupMenu.paint(image.getGraphics());
+        } finally {
+            Theme.frame = null;
+        }
+        assertEquals(0x888888, Host.pixel(image, 170, 20));
+        assertEquals(0x494949, Host.pixel(image, 170, 140));
         assertEquals(4, PopupMenu.mode);
         press(Canvas.KEY_NUM5);
         assertEquals(6, PopupMenu.mode);

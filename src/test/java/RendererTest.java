@@ -356,14 +356,18 @@ public class RendererTest {
         GameState.hudVisible = true;
         GameState.hudTarget = 0;
         GameState.fadeActive = true;
-        GameState.fadeTimer = 255;
+        GameState.fadeTimer = 128;
         try {
             Renderer.render(image.getGraphics());
         } finally {
             GameState.hudVisible = false;
             GameState.fadeActive = false;
         }
-        assertEquals(0x0425cd, Host.pixel(image, 0, 0));
+        int pixel = Host.pixel(image, 0, 0);
+        for (int shift = 0; shift < 24; shift += 8) {
+            int blend = ((0x0425cd >> shift & 255) * 128 + (3110511 >> shift & 255) * 127) / 255;
+            assertEquals(blend, pixel >> shift & 255, 1);
+        }
     }
 
     @Test

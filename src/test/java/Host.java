@@ -28,12 +28,17 @@ public class Host {
             return;
         }
         Headless headless = new Headless();
-        java.lang.reflect.Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        ((Common) field.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+        ((Common) field(Headless.class, headless, "emulator")).initParams(new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         GameLoop.sizeChanged(176, 220);
         started = true;
+    }
+
+    /** A field of the object (null for a static one), private or not. */
+    static Object field(Class type, Object of, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
     }
 
     static void put(int id, byte[] data) throws IOException {

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -37,15 +36,11 @@ public class PopupTest {
     }
 
     static int get(Class type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(null)).intValue();
+        return ((Number) Host.field(type, null, name)).intValue();
     }
 
     static boolean paused() throws Exception {
-        Field f = GameLoop.class.getDeclaredField("paused");
-        f.setAccessible(true);
-        return ((Boolean) f.get(null)).booleanValue();
+        return ((Boolean) Host.field(GameLoop.class, null, "paused")).booleanValue();
     }
 
     /** A key press and release, then a frame of the frame loop. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Graphics3D;
@@ -30,9 +29,7 @@ public class RendererTest {
     static final int W = 12;
 
     static Object get(String name) throws Exception {
-        Field f = Renderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return Host.field(Renderer.class, null, name);
     }
 
     static int getInt(String name) throws Exception {

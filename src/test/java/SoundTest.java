@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiEvent;
@@ -59,19 +58,13 @@ public class SoundTest {
         SoundPlayer.vibrationEnabled = true;
     }
 
-    static Object field(Class type, Object of, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(of);
-    }
-
     static Player current() throws Exception {
-        return (Player) field(SoundPlayer.class, null, "currentPlayer");
+        return (Player) Host.field(SoundPlayer.class, null, "currentPlayer");
     }
 
     /** MicroEmulator's WAV player reports no state: its Java Sound clip does. */
     static boolean clipOpen(Player wav) throws Exception {
-        return ((javax.sound.sampled.Clip) field(wav.getClass(), wav, "clip")).isOpen();
+        return ((javax.sound.sampled.Clip) Host.field(wav.getClass(), wav, "clip")).isOpen();
     }
 
     @Test
@@ -84,11 +77,11 @@ public class SoundTest {
         assertFalse(clipOpen(wav));
         assertEquals("audio/midi", current().getContentType());
         assertEquals(Player.STARTED, current().getState());
-        assertEquals(new Integer(-1), field(current().getClass(), current(), "iLoopCount"));
+        assertEquals(new Integer(-1), Host.field(current().getClass(), current(), "iLoopCount"));
         // Java Sound has no MPEG decoder: the host's player gets no clip, and nothing is thrown
         SoundPlayer.play(MPEG, false);
         assertEquals("audio/mpeg", current().getContentType());
-        assertNull(field(current().getClass(), current(), "clip"));
+        assertNull(Host.field(current().getClass(), current(), "clip"));
     }
 
     @Test
@@ -107,13 +100,13 @@ public class SoundTest {
         for (int i = 0; i < 12; i++) {
             SoundPlayer.changeVolume(true);
         }
-        assertEquals(new Integer(100), field(SoundPlayer.class, null, "volume"));
+        assertEquals(new Integer(100), Host.field(SoundPlayer.class, null, "volume"));
         SoundPlayer.changeVolume(false);
-        assertEquals(new Integer(90), field(SoundPlayer.class, null, "volume"));
+        assertEquals(new Integer(90), Host.field(SoundPlayer.class, null, "volume"));
         for (int i = 0; i < 12; i++) {
             SoundPlayer.changeVolume(false);
         }
-        assertEquals(new Integer(0), field(SoundPlayer.class, null, "volume"));
+        assertEquals(new Integer(0), Host.field(SoundPlayer.class, null, "volume"));
     }
 
     @Test

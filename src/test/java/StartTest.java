@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.m3g.Mesh;
@@ -15,9 +14,7 @@ import org.junit.Test;
 public class StartTest {
 
     static Object field(String name) throws Exception {
-        Field f = Renderer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        return Host.field(Renderer.class, null, name);
     }
 
     static boolean waitFor(String name, int value) throws Exception {

@@ -40,11 +40,12 @@ public final class BitmapFont {
 	}
 
 	public BitmapFont(long descriptor) {
-		// The high 32 bits select the font kind: all ones means a system font, and anything else
-		// is the texture resource id, with the low 32 bits giving the data resource id.
+		// The high 24 bits select the font kind: all ones means a system font, whose colour takes
+		// bits 16 to 39; anything else makes the high 32 bits the texture resource id, with the low
+		// 32 bits giving the data resource id.
 		int resourceId = (int) (descriptor >>> 32);
 
-		if (resourceId == 0xFFFFFFFF) {
+		if ((resourceId | 0xFF) == 0xFFFFFFFF) {
 			// Istanza di sistema.
 
 			int face = (int) (descriptor & 0x60L);
@@ -254,7 +255,8 @@ public final class BitmapFont {
 					g.setColor(0x000000);
 					g.drawChars(chars, offset, length, anchorX + 1, baseAnchorY + 1, Graphics.LEFT | Graphics.TOP);
 					g.setColor(currentColor);
-				} else if (this.color != 0xFFFFFE) {
+				}
+				if (this.color != 0xFFFFFE) {
 					g.setColor(this.color);
 				}
 				g.drawChars(chars, offset, length, anchorX, baseAnchorY, Graphics.LEFT | Graphics.TOP);

@@ -62,9 +62,9 @@ public final class FastAtan {
      * Returns angle in radians from 0 to 2*pi.
      */
     public static float atan2(float y, float x) {
-        // Any y with x of zero, including negative y, returns pi/2.
+        // With x of zero a negative y points straight down, 3pi/2; any other y returns pi/2.
         if (x == 0.0f) {
-            return (float) (Math.PI / 2.0);
+            return (float) (y < 0.0f ? 3.0 * Math.PI / 2.0 : Math.PI / 2.0);
         }
         if (x > 0.0f) {
             if (y == x) {

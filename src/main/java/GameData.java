@@ -91,7 +91,7 @@ public final class GameData {
     public static void activate(int objectType, int variation) {
         try {
             if (!loaded[objectType]) {
-                // Marked loaded before reading, so a failed read is not retried on a later call.
+                // Marked loaded before reading; a failed read unmarks it and activates nothing.
                 loaded[objectType] = true;
                 DataInputStream stream = ResourceIO.openStream(objectType + 50332864);
                 ResourceIO.notifyOpened(objectType + 50332864);
@@ -152,7 +152,8 @@ public final class GameData {
                 stream.close();
             }
         } catch (Exception e) {
-            // ok
+            loaded[objectType] = false;
+            return;
         }
 
         if (variation < 0) {

@@ -121,7 +121,7 @@ public final class MapEntity {
             GameScreen.setAnimation(array[0], false, frames);
         } else if (anim == 4) {
             int j = GameData.animations[animType].length - 2;
-            byte k = GameData.animations[animType][2 + GameScreen.randomRange(0, j)];
+            byte k = GameData.animations[animType][2 + GameScreen.randomRange(0, j - 1)];
             GameScreen.setAnimation(k, false, frames);
         }
     }

@@ -111,10 +111,12 @@ public final class MeshBuilder {
     public static void subdivideStrip(int[] lookUp, int divisions, int baseU, int endU,
                                        int baseV, int x0, int y0, int z0, int x1, int y1, int z1) {
         // A single cell needs no interpolation, so the given edge is emitted directly from the
-        // stored previous edge.
+        // stored previous edge; a hole still moves the previous edge on.
         if (divisions == 1 && endU == 1) {
             if (lookUp[0] >= 0) {
                 addQuad(lookUp[0], 1, 1, baseU, 1, baseV, x0, y0, z0, x1, y1, z1);
+            } else {
+                setPoints(x0, y0, z0, x1, y1, z1);
             }
             return;
         }
@@ -157,10 +159,12 @@ public final class MeshBuilder {
 
                 int idx;
                 // The lookup wraps, so a short table repeats its cells; a negative entry leaves a
-                // hole with no quad.
+                // hole with no quad, and the next quad starts past it.
                 if ((idx = lookUp[(seg * divisions + sub - 1) % lookUp.length]) >= 0) {
                     addQuad(idx, seg * divisions + sub, divisions, baseU, endU, baseV,
                             ix0, iy0, iz0, ix1, iy1, iz1);
+                } else {
+                    setPoints(ix0, iy0, iz0, ix1, iy1, iz1);
                 }
             }
         }
@@ -222,7 +226,10 @@ public final class MeshBuilder {
             }
             if (endU > baseV || subdivU > baseU) {
                 // When a cell is spread over several quads, each quad takes only its share of the
-                // cell's texture range; e.g. subdivU 4, baseU 2 gives two sub-cells per cell.
+                // cell's texture range; e.g. subdivU 4, baseU 2 gives two sub-cells per cell. An
+                // axis with fewer quads than cells keeps its whole range, repeated by the scale.
+                subdivU = Math.max(subdivU, baseU);
+                endU = Math.max(endU, baseV);
                 int srcCellU = (stripIndex - 1) % (subdivU / baseU) + 1;
                 int srcCellV = (stripIndex - 1) % (endU / baseV) + 1;
                 byte u0 = texBytes[texOffset];

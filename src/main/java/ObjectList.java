@@ -23,9 +23,8 @@ public final class ObjectList {
 	}
 
 	public final void remove(Entity item) {
-		// When count is 1 the list is emptied without checking that item is the element actually
-		// stored.
-		if (count == 1) {
+		// When count is 1 and item is the element stored, the list is emptied at once.
+		if (count == 1 && items[0] == item) {
 			count = 0;
 			return;
 		}

@@ -1408,6 +1408,7 @@ public final class Renderer {
             DataInputStream stream = ResourceIO.openStream(dataId);
             byte[] coords = new byte[stream.readShort() << 2];
             stream.readFully(coords);
+            stream.close();
             SpriteSet.image = new Image2D(100, image);
             (SpriteSet.texture = new Texture2D(SpriteSet.image)).setBlending(228);
             SpriteSet.coordData = MeshBuilder.expandTexels(coords, width, height);

@@ -51,7 +51,7 @@ public final class SpriteSet {
 
     final void layout(int clipY) {
         short seq = GameData.seqFrameIndices[dataIndex][frame][seqIndex];
-        spriteCount = GameData.groupSizes[dataIndex][seq];
+        spriteCount = GameData.groupSizes[dataIndex][seq] & 0xFF;
 
         int i = spriteCount;
         while (--i >= 0) {

@@ -103,6 +103,10 @@ public class AnimationTest {
         assertFalse(GameData.isActive(TYPE, 0));
         assertNull(GameData.getSlot(0, false));
         assertNull(GameData.groupSizes[TYPE]);
+
+        // a type whose data does not ship stays inactive
+        GameData.activate(50, 0);
+        assertFalse(GameData.isActive(50, 0));
     }
 
     @Test

@@ -98,16 +98,23 @@ public class FontTest {
         font.drawString(image.getGraphics(), "Wave", 100, 50, Graphics.RIGHT | Graphics.BOTTOM);
         e = extent(image, 0xFFFF00);
         assertTrue(e[1] < 100 && e[3] < 50 - 5 + 2);
+
+        // a colour without red still makes a system font
+        font = new BitmapFont(0xFFFFFF0000000000L | (long) BLUE << 16);
+        image = blank(60, 30);
+        font.drawString(image.getGraphics(), "W", 10, 5, Graphics.LEFT | Graphics.TOP);
+        e = extent(image, BLUE);
+        assertTrue(e[0] >= 10 && e[1] > e[0]);
     }
 
     @Test
-    public void shadowDrawsBlackUnderCallersColour() {
-        BitmapFont font = new BitmapFont(0xFFFFFFFFFFFF0000L | 0x80);
+    public void shadowDrawsBlackUnderFontColour() {
+        BitmapFont font = new BitmapFont(0xFFFFFFFF00000000L | 0xFF00L << 16 | 0x80);
         Image image = blank(60, 30);
         Graphics g = image.getGraphics();
         g.setColor(0x00FF00);
         font.drawString(g, "W", 10, 5, Graphics.LEFT | Graphics.TOP);
-        assertTrue(extent(image, 0x000000)[0] == extent(image, 0x00FF00)[0] + 1);
+        assertTrue(extent(image, 0x000000)[0] == extent(image, 0xFFFF00)[0] + 1);
     }
 
     @Test

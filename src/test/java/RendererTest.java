@@ -385,6 +385,43 @@ public class RendererTest {
     }
 
     @Test
+    public void stripsStepPastHolesAndShareTheCellTexture() throws Exception {
+        MeshBuilder.prepareBuffers(null, null, null, null, null, 4);
+        MeshBuilder.setPoints(0, 0, 0, 0, 0, 10);
+        // three rows with a hole in the middle, then a single hole cell and a single cell
+        MeshBuilder.subdivideStrip(new int[] { 0, -1, 0 }, 3, 1, 1, 1, 30, 0, 0, 30, 0, 10);
+        MeshBuilder.subdivideStrip(new int[] { -1 }, 1, 1, 1, 1, 40, 0, 0, 40, 0, 10);
+        MeshBuilder.subdivideStrip(new int[] { 0 }, 1, 1, 1, 1, 50, 0, 0, 50, 0, 10);
+        short[] xyz = new short[3 * 12];
+        MeshBuilder.build(null).getVertexBuffer().getPositions(null).get(0, 12, xyz);
+        assertEquals(20, xyz[12]);
+        assertEquals(40, xyz[24]);
+
+        // two rows over one texture cell, one column over two: each row takes half the cell's u
+        MeshBuilder.prepareBuffers(null, null, null, new javax.microedition.m3g.Texture2D(null), new byte[] { 0, 0, 0, 60, 100, 0, 100, 60 }, 2);
+        MeshBuilder.setPoints(0, 0, 0, 0, 0, 10);
+        MeshBuilder.subdivideStrip(new int[] { 0 }, 2, 1, 1, 2, 30, 0, 0, 30, 0, 10);
+        byte[] uv = new byte[8];
+        MeshBuilder.build(null).getVertexBuffer().getTexCoords(0, null).get(4, 4, uv);
+        assertArrayEquals(new byte[] { 25, 0, 25, 60, 50, 0, 50, 60 }, uv);
+    }
+
+    @Test
+    public void removingAnAbsentObjectKeepsTheList() {
+        ObjectList list = new ObjectList();
+        list.add(node);
+        list.remove(far);
+        assertEquals(1, list.count);
+        assertTrue(list.contains(node));
+    }
+
+    @Test
+    public void straightDownIsThreeQuartersRound() {
+        assertEquals(Math.PI / 2, FastAtan.atan2(5, 0), 1e-6);
+        assertEquals(3 * Math.PI / 2, FastAtan.atan2(-5, 0), 1e-6);
+    }
+
+    @Test
     public void nearFocusWithin72Units() {
         GameState.centerEntity = entity(0, 0, 0);
         assertTrue(Renderer.isNearFocus(entity(0, 50, 50)));

@@ -46,20 +46,20 @@ public final class BitmapFont {
 		int resourceId = (int) (descriptor >>> 32);
 
 		if ((resourceId | 0xFF) == 0xFFFFFFFF) {
-			// Istanza di sistema.
+			// A system font.
 
 			int face = (int) (descriptor & 0x60L);
             int style = (int) (descriptor & 0x0007L);
             int size  = (int) (descriptor & 0x0018L);
 
-            // ESTRAI IL COLORE (24 bit: da bit 16 a bit 39)
+            // The colour: 24 bits, bits 16 to 39.
             int col = (int) ((descriptor & 0x0000FFFFFF0000L) >> 16);
 
-            // ESTRAI PADDING E LEADING
+            // Padding and leading.
             int padd = (int) ((descriptor & 0x00000000F000L) >> 12);
             int lead = (int) ((descriptor & 0x000000000F00L) >> 8);
 
-            // ESTRAI FLAG OMBRA (Bit 7)
+            // The shadow flag, bit 7.
             boolean shad = (descriptor & 0x80L) != 0;
 
 			Font f = Font.getFont(face, style, size);
@@ -76,7 +76,7 @@ public final class BitmapFont {
 
 			f.charWidth('W');
 		} else {
-			// È una risorsa pixel-font
+			// A pixel font resource.
 			loadGlyphs(resourceId, (int) (descriptor & 0xFFFFFFFFL));
 		}
 	}
@@ -87,7 +87,7 @@ public final class BitmapFont {
 
 			DataInputStream in = new DataInputStream(ResourceIO.open(dataResourceId));
 
-			// Header del file dati (i primi quattro byte sono ignorati)
+			// Data file header; the first four bytes are skipped.
 			in.readUnsignedByte();
 			in.readUnsignedByte();
 			in.readUnsignedByte();
@@ -118,7 +118,8 @@ public final class BitmapFont {
 			this.extraCodes = new byte[extraCount];
 			this.extraWidths = new byte[extraCount];
 
-			// Sequenza logica: Lunghezza stringa UTF, Blocco dati glifi, Lunghezza stringa extra, Blocco larghezze extra
+			// Read order: the primary chars as a UTF string, their glyph data, the extra chars as a UTF
+			// string, then their widths.
 			char[] primaryList = in.readUTF().toCharArray();
 
 			for (int i = 0; i < primaryCount; i++) {
@@ -129,7 +130,7 @@ public final class BitmapFont {
 				glyphOffsetX[i] = in.readByte();
 				glyphOffsetY[i] = in.readByte();
 				glyphAdvance[i] = in.readByte();
-				in.readByte(); // byte ignorato
+				in.readByte(); // skipped
 			}
 
 			char[] extraList = in.readUTF().toCharArray();
@@ -189,7 +190,7 @@ public final class BitmapFont {
 	private int charWidth(char ch) {
 		if (font != null) return font.charWidth(ch);
 
-		// Caratteri di controllo: 1 non occupa spazio, 2 occupa un pixel
+		// Control characters: 1 takes no space, 2 takes one pixel.
 		if (ch == 1) return 0;
 		if (ch == 2) return 1;
 
@@ -236,7 +237,7 @@ public final class BitmapFont {
 			// paddingTop is zero for pixel fonts, so the shift applies only to system fonts.
 			int baseAnchorY = anchorY + this.paddingTop;
 
-			// ================= Font di sistema =================
+			// ================= System font =================
 			if (font != null) {
 				int w = measureChars(chars, offset, length);
 
@@ -274,7 +275,7 @@ public final class BitmapFont {
 				int end = offset + length;
 
 				for (int i = offset; i < end; i++) {
-					// Gestione spaziatura dinamica
+					// Spacing control characters
 					if (chars[i] == 1) continue;
 					if (chars[i] == 2) { anchorX += 1; continue; }
 
@@ -330,7 +331,7 @@ public final class BitmapFont {
 		while (pos < maxLen) {
 			char c = strChars[pos];
 
-			// Ignora i caratteri di spaziatura 3, 11 e 12 se si trovano ad inizio riga
+			// The spacing characters 3, 11 and 12 are skipped at the start of a line.
 			if ((c == 3 || c == 11 || c == 12) && currentLineWidth == 0) { pos++; continue; }
 
 			if (c == ' ' || c == 3 || c == 11 || c == 12) lastWordEndIdx = pos;
@@ -352,7 +353,7 @@ public final class BitmapFont {
 			if (currentLineWidth >= screenWidth) {
 				lineOffsets.append((char) lineStartIdx);
 
-				// Spezzatura di parole più lunghe del limite schermo
+				// A word longer than the width is split.
 				if (lineStartIdx == lastWordEndIdx) {
 					outputLines.append((char) tmpWidth);
 					lineLengths.append((char) (pos - lineStartIdx));

@@ -3,7 +3,7 @@ public final class ObjectList {
 	public int count;
 
 	public ObjectList(byte initialCapacity) {
-		// La capacità è fissa a 15; il parametro non viene usato
+		// The capacity is fixed at 15; the parameter is not used.
 		items = new Entity[15];
 	}
 

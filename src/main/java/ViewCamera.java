@@ -78,7 +78,7 @@ public final class ViewCamera {
 		viewTransform.transpose();
 
 		for (int i=0; i<len; i+=3) {
-			// Proiezione manuale 3D-to-2D basata sulla configurazione prospettica della View
+			// Projects the 3D point to 2D by hand with the view's perspective.
 			homogeneous[0] = vertices[i] - viewMatrix[3];
 			homogeneous[1] = vertices[i+1] - viewMatrix[7];
 			homogeneous[2] = vertices[i+2] - viewMatrix[11];
@@ -119,7 +119,7 @@ public final class ViewCamera {
 	private void update() {
 		final float[] dir = lookDirection;
 
-		// Calcola la direzione normalizzata dalla posizione fisica della Game camera verso la destinazione target
+		// The normalized direction from the camera's position toward the target.
 		forward[0] = dir[0] - viewMatrix[3];
 		forward[1] = dir[1] - viewMatrix[7];
 		forward[2] = dir[2] - viewMatrix[11];
@@ -127,14 +127,14 @@ public final class ViewCamera {
 		// and NaN axes.
 		normalize(forward);
 
-		// Asse destro: prodotto vettoriale tra forward e up
+		// Right axis: the cross product of forward and up.
 		cross(forward, up, right);
 		normalize(right);
 		
-		// Calcolo prodotto vettoriale per l'asse verticale ortonormale
+		// The cross product gives the orthonormal up axis.
 		cross(right, forward, trueUp);
 		
-		// Aggiornamento della base Rotazionale nella matrice
+		// Writes the rotation basis into the matrix.
 		viewMatrix[0] = right[0];    viewMatrix[4] = right[1];    viewMatrix[8] = right[2];
 		viewMatrix[1] = trueUp[0];    viewMatrix[5] = trueUp[1];    viewMatrix[9] = trueUp[2];
 		// The camera looks down -Z, so the third basis row stores the negated forward vector.

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Level jobs on a level that the test makes: level 4, 12 by 4 cells. Tile 0 is a floor of
+ * A level that the test makes: level 4, 12 by 4 cells. Tile 0 is a floor of
  * height 1 (top texture 0, sides 1, 2, 3), tile 1 a block of height 2 whose sides are palette
  * code 12 (textures 7 and 8), tile 2 a floor whose top is edge code 13 (sprite type 3, texture
  * 9), tile 3 a floor whose top is face code 14 (frames 10 and 11, delay 1), tile 4 a floor with

@@ -223,11 +223,11 @@ public final class BitmapFont {
 	}
 
 	public final void drawChars(Graphics g, char[] chars, int anchorX, int anchorY) {
-		this.drawClipped(g, chars, 0, chars.length, anchorX, anchorY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), 17);
+		this.drawClipped(g, chars, 0, chars.length, anchorX, anchorY, g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void drawStringClipped(Graphics g, String str, int anchorX, int anchorY, int maxW, int maxH) {
-		this.drawClipped(g, str.toCharArray(), 0, str.length(), anchorX, anchorY, 0, 0, maxW, maxH, 17);
+		this.drawClipped(g, str.toCharArray(), 0, str.length(), anchorX, anchorY, 0, 0, maxW, maxH, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final void drawClipped(Graphics g, char[] chars, int offset, int length, int anchorX, int anchorY,

@@ -44,11 +44,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void pointerReleased(int x, int y) {}
 
     /**
-     * Every lowercase ASCII letter code, 97 to 122, is reported as 48.
+     * Every lowercase ASCII letter code, 97 to 122, is reported as KEY_NUM0.
      */
     private static int mapKey(int keyCode) {
         if (keyCode >= 97 && keyCode <= 122) {
-            return 48;
+            return KEY_NUM0;
         }
         return keyCode;
     }

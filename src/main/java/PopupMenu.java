@@ -318,10 +318,10 @@ public final class PopupMenu {
                         int labelH = Theme.labelFont.getLineHeight() * (GameLoop.keys[2] ? 4 : 3);
                         Theme.drawBox(g, 0, currentY - 10, GameLoop.screenWidth, labelH, null, 1996488704);
                         if (GameLoop.keys[2]) {
-                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), t, currentY, 17);
+                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), t, currentY, Graphics.HCENTER | Graphics.TOP);
                             currentY += Theme.labelFont.getLineHeight() * 3 / 2;
                         }
-                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), t, currentY, 17);
+                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), t, currentY, Graphics.HCENTER | Graphics.TOP);
                         InputHandler.consume(32);
                     }
                 default:
@@ -350,7 +350,7 @@ public final class PopupMenu {
 
                 while (lineIdx < scrollTop + visibleLines) {
                     boolean showLine = true;
-                    int anchor = 20;
+                    int anchor = Graphics.LEFT | Graphics.TOP;
                     int charIdx = 0;
                     i = x + 3;
 
@@ -363,11 +363,11 @@ public final class PopupMenu {
                                 break;
                             case 11:
                                 i = x + w / 2 - 2 * (w % 2);
-                                anchor = 17;
+                                anchor = Graphics.HCENTER | Graphics.TOP;
                                 break;
                             case 12:
                                 i += itemWidth();
-                                anchor = 24;
+                                anchor = Graphics.RIGHT | Graphics.TOP;
                                 break;
                             default:
                                 done = true;

@@ -414,17 +414,17 @@ public final class Renderer {
       } else {
          graphics3D = Graphics3D.getInstance();
          camera = new ViewCamera();
-         (flatPolygonMode = new PolygonMode()).setShading(164);
-         (cullPolygonMode = new PolygonMode()).setShading(164);
-         cullPolygonMode.setCulling(162);
+         (flatPolygonMode = new PolygonMode()).setShading(PolygonMode.SHADE_FLAT);
+         (cullPolygonMode = new PolygonMode()).setShading(PolygonMode.SHADE_FLAT);
+         cullPolygonMode.setCulling(PolygonMode.CULL_NONE);
          (opaqueCompositing = new CompositingMode()).setDepthWriteEnable(false);
          opaqueCompositing.setDepthTestEnable(false);
          opaqueCompositing.setAlphaWriteEnable(false);
-         (blendCompositing = new CompositingMode()).setBlending(64);
+         (blendCompositing = new CompositingMode()).setBlending(CompositingMode.ALPHA);
          blendCompositing.setDepthWriteEnable(false);
          blendCompositing.setDepthTestEnable(false);
          blendCompositing.setAlphaWriteEnable(false);
-         (additiveCompositing = new CompositingMode()).setBlending(66);
+         (additiveCompositing = new CompositingMode()).setBlending(CompositingMode.MODULATE);
          additiveCompositing.setDepthWriteEnable(false);
          additiveCompositing.setDepthTestEnable(false);
          additiveCompositing.setAlphaWriteEnable(false);
@@ -489,7 +489,7 @@ public final class Renderer {
             Appearance appearance = ((Mesh) levelModel.find(modelNodeIds[5])).getAppearance(0);
             appearance.setPolygonMode(flatPolygonMode);
             appearance.setCompositingMode(opaqueCompositing);
-            (spriteTexture = loadTexture(33555310, true)).setBlending(228);
+            (spriteTexture = loadTexture(33555310, true)).setBlending(Texture2D.FUNC_REPLACE);
          } catch (Exception ignored) {
          }
 
@@ -624,9 +624,9 @@ public final class Renderer {
 
       try {
          textureCache[0] = loadTexture(levelHeaderOffsets[headerBase], false);
-         textureCache[0].setWrapping(240, 240);
+         textureCache[0].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
          GameLoop.pump();
-         textureCache[0].setBlending(228);
+         textureCache[0].setBlending(Texture2D.FUNC_REPLACE);
          // Addition binds tighter than the shifts, so this is (100 + vertexCount) * 8 bytes, eight
          // per texture entry; with 20 vertex entries that gives 960.
          int bytesLen = 100 + vertexCount << 1 << 2;
@@ -1409,8 +1409,8 @@ public final class Renderer {
             byte[] coords = new byte[stream.readShort() << 2];
             stream.readFully(coords);
             stream.close();
-            SpriteSet.image = new Image2D(100, image);
-            (SpriteSet.texture = new Texture2D(SpriteSet.image)).setBlending(228);
+            SpriteSet.image = new Image2D(Image2D.RGBA, image);
+            (SpriteSet.texture = new Texture2D(SpriteSet.image)).setBlending(Texture2D.FUNC_REPLACE);
             SpriteSet.coordData = MeshBuilder.expandTexels(coords, width, height);
             (SpriteSet.appearance = new Appearance()).setCompositingMode(blendCompositing);
             SpriteSet.appearance.setPolygonMode(flatPolygonMode);
@@ -1456,7 +1456,7 @@ public final class Renderer {
       // appearance.
       Appearance fadeAppearance = (Appearance) appearance.duplicate();
       Texture2D fadeTexture = (Texture2D) appearance.getTexture(0).duplicate();
-      fadeTexture.setBlending(226);
+      fadeTexture.setBlending(Texture2D.FUNC_DECAL);
       fadeAppearance.setCompositingMode(blendCompositing);
       fadeAppearance.setTexture(0, fadeTexture);
 
@@ -2402,7 +2402,7 @@ public final class Renderer {
      */
     private static final Texture2D loadTexture(int resourceId, boolean withAlpha) {
       byte[] bytes = ResourceIO.loadBytes(resourceId);
-      return new Texture2D(new Image2D(withAlpha ? 100 : 99, Image.createImage(bytes, 0, bytes.length)));
+      return new Texture2D(new Image2D(withAlpha ? Image2D.RGBA : Image2D.RGB, Image.createImage(bytes, 0, bytes.length)));
    }
 
     /**

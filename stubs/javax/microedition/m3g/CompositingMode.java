@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
 
+    public static final int ALPHA = 64;
+    public static final int MODULATE = 66;
+
     private int blending;
     private boolean depthTest = true;
     private boolean depthWrite = true;

@@ -4,6 +4,9 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
 
+    public static final int CULL_NONE = 162;
+    public static final int SHADE_FLAT = 164;
+
     private int shading;
     private int culling;
 

@@ -4,6 +4,10 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
 
+    public static final int FUNC_DECAL = 226;
+    public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_CLAMP = 240;
+
     private final Image2D image;
     private int blending;
     private int wrapS;

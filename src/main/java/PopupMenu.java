@@ -272,7 +272,7 @@ public final class PopupMenu {
                     g.setClip(bgX, bgY, bgW, bgH);
                     GraphicsState.apply(g, 0);
                 } else if (mode != 6) {
-                    Theme.drawBox(g, bgX, bgY, bgW, bgH, null, 1996488704);
+                    Theme.drawBox(g, bgX, bgY, bgW, bgH, null, 0x77000000);
                     g.setClip(bgX, bgY, bgW, bgH);
                 }
             }
@@ -289,9 +289,9 @@ public final class PopupMenu {
             switch (mode) {
                 case 1:
                     if (Theme.frame != null && (Theme.accent != 32 || Theme.accentIndex != 7) && Theme.accent != 4) {
-                        g.setColor(6050372);
+                        g.setColor(0x5C5244);
                     } else {
-                        g.setColor(1458579);
+                        g.setColor(0x164193);
                     }
                     int hlX = x;
                     if (maxScroll <= 1) {
@@ -305,7 +305,7 @@ public final class PopupMenu {
                 case 3:
                     g.setColor(0);
                     g.fillRect(x, y, w - 1, h - 1);
-                    g.setColor(15906560);
+                    g.setColor(0xF2B700);
                     g.drawRect(x, y, w - 1, h - 1);
                     g.fillRect(x + 2, y + 2, w * percent / 100 - 4, h - 4);
                     ready = true;
@@ -316,7 +316,7 @@ public final class PopupMenu {
                         int t = GameLoop.tick;
                         currentY = (GameLoop.screenHeight << 1) / 3;
                         int labelH = Theme.labelFont.getLineHeight() * (GameLoop.keys[2] ? 4 : 3);
-                        Theme.drawBox(g, 0, currentY - 10, GameLoop.screenWidth, labelH, null, 1996488704);
+                        Theme.drawBox(g, 0, currentY - 10, GameLoop.screenWidth, labelH, null, 0x77000000);
                         if (GameLoop.keys[2]) {
                             Theme.labelFont.drawString(g, ResourceIO.text(570360459), t, currentY, Graphics.HCENTER | Graphics.TOP);
                             currentY += Theme.labelFont.getLineHeight() * 3 / 2;
@@ -330,9 +330,9 @@ public final class PopupMenu {
 
             if (lines != null) {
                 if (Theme.frame == null || Theme.accent == 32 && Theme.accentIndex == 7 || Theme.accent == 4) {
-                    g.setColor(15906560);
+                    g.setColor(0xF2B700);
                     g.drawRect(x, y, w - 1, h - 1);
-                    g.setColor(16777215);
+                    g.setColor(0xFFFFFF);
                 }
 
                 if (maxScroll > 1) {

@@ -2021,13 +2021,13 @@ public final class Renderer {
             camera.projectVertices(screenPointBuffer);
             short targetX = screenPointBuffer[0];
             short targetY = screenPointBuffer[1];
-            g.setColor(11184810);
+            g.setColor(0xAAAAAA);
             g.drawLine(startX, startY, targetX, targetY);
             screenPointBuffer[0] = (short)(GameState.observer.animator.offsetX * 24 / 24);
             screenPointBuffer[1] = (short)(GameState.observer.height * 24 / 24 >> 10);
             screenPointBuffer[2] = (short)(GameState.observer.animator.offsetY * 24 / 24);
             camera.projectVertices(screenPointBuffer);
-            g.setColor(16777215 - GameState.observer.extras[2] * 13107);
+            g.setColor(0xFFFFFF - GameState.observer.extras[2] * 0x3333);
             g.drawLine(targetX, targetY, screenPointBuffer[0], screenPointBuffer[1] - 3);
          }
 

@@ -16,11 +16,10 @@ public final class AssetLoader {
                 int maskChunkId = ResourceIO.refTable[idx + 2];
                 byte[] primaryData = load(primaryChunkId);
                 byte[] maskData = ResourceIO.read(maskChunkId);
-                byte[] result = primaryData;
                 if (maskData == null) {
-                    return result;
+                    return primaryData;
                 } else {
-                    return Compositor.composite(result, maskData);
+                    return Compositor.composite(primaryData, maskData);
                 }
             }
         }

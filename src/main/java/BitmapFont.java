@@ -53,28 +53,23 @@ public final class BitmapFont {
             int size  = (int) (descriptor & 0x0018L);
 
             // The colour: 24 bits, bits 16 to 39.
-            int col = (int) ((descriptor & 0x0000FFFFFF0000L) >> 16);
+            color = (int) ((descriptor & 0x0000FFFFFF0000L) >> 16);
 
             // Padding and leading.
-            int padd = (int) ((descriptor & 0x00000000F000L) >> 12);
+            paddingTop = (int) ((descriptor & 0x00000000F000L) >> 12);
             int lead = (int) ((descriptor & 0x000000000F00L) >> 8);
 
             // The shadow flag, bit 7.
-            boolean shad = (descriptor & 0x80L) != 0;
+            shadow = (descriptor & 0x80L) != 0;
 
-			Font f = Font.getFont(face, style, size);
-
-			this.font = f;
-			this.color = col;
-			this.paddingTop = padd;
-			this.shadow = shad;
+			font = Font.getFont(face, style, size);
 
 			// Padding is added to both line height and baseline so the text sits lower while
 			// keeping the same spacing between lines.
-			this.lineHeight = f.getHeight() + lead + padd;
-			this.baseline = f.getBaselinePosition() + padd;
+			this.lineHeight = font.getHeight() + lead + paddingTop;
+			this.baseline = font.getBaselinePosition() + paddingTop;
 
-			f.charWidth('W');
+			font.charWidth('W');
 		} else {
 			// A pixel font resource.
 			loadGlyphs(resourceId, (int) (descriptor & 0xFFFFFFFFL));

@@ -220,8 +220,8 @@ public final class MeshBuilder {
             // shrunk by its ratio to keep proportions.
             if ((scale = Math.max(scaleX, scaleY)) != 1.0f) {
                 for (int i = 0; i < 8; i += 2) {
-                    texBytes[texOffset + i] = (byte) (int) (texBytes[texOffset + i] * (scaleX / scale));
-                    texBytes[texOffset + i + 1] = (byte) (int) (texBytes[texOffset + i + 1] * (scaleY / scale));
+                    texBytes[texOffset + i] = (byte) (texBytes[texOffset + i] * (scaleX / scale));
+                    texBytes[texOffset + i + 1] = (byte) (texBytes[texOffset + i + 1] * (scaleY / scale));
                 }
             }
             if (endU > baseV || subdivU > baseU) {

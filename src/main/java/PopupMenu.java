@@ -81,9 +81,8 @@ public final class PopupMenu {
             i++;
         }
 
-        Object[] pair;
-        items = (Object[]) (pair = new Object[]{filteredMenuItems, menuFlags})[0];
-        itemIndices = (int[]) pair[1];
+        items = filteredMenuItems;
+        itemIndices = menuFlags;
         cursor = 0;
         setTitles(title, subtitle);
         layout();
@@ -313,15 +312,14 @@ public final class PopupMenu {
                 case 4:
                     dataSource.paint(g, x, y);
                     if (!Scroller.isBusy()) {
-                        int t = GameLoop.tick;
                         currentY = (GameLoop.screenHeight << 1) / 3;
                         int labelH = Theme.labelFont.getLineHeight() * (GameLoop.keys[2] ? 4 : 3);
                         Theme.drawBox(g, 0, currentY - 10, GameLoop.screenWidth, labelH, null, 0x77000000);
                         if (GameLoop.keys[2]) {
-                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), t, currentY, Graphics.HCENTER | Graphics.TOP);
+                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), GameLoop.tick, currentY, Graphics.HCENTER | Graphics.TOP);
                             currentY += Theme.labelFont.getLineHeight() * 3 / 2;
                         }
-                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), t, currentY, Graphics.HCENTER | Graphics.TOP);
+                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), GameLoop.tick, currentY, Graphics.HCENTER | Graphics.TOP);
                         InputHandler.consume(32);
                     }
                 default:

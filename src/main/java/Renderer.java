@@ -434,7 +434,7 @@ public final class Renderer {
          int index = tileTransforms.length;
          while(--index >= 0) {
             tileTransforms[index] = new Transform();
-            tileTransforms[index].postTranslate(0.0F, 0.0F, (float)(index * 24));
+            tileTransforms[index].postTranslate(0.0F, 0.0F, index * 24);
          }
 
          (tileRotationTransform = new Transform()).postScale(48.0F, 48.0F, 48.0F);
@@ -1157,7 +1157,7 @@ public final class Renderer {
       // Flag 64 gives a yaw that depends only on position, so equal sprites in different cells
       // face different ways but stay fixed across rebuilds.
       if ((flags & 64) != 0) {
-         spriteSlots[slotIdx].transform.postRotate((float)((x + z) % 360), 0.0F, 1.0F, 0.0F);
+         spriteSlots[slotIdx].transform.postRotate((x + z) % 360, 0.0F, 1.0F, 0.0F);
       }
 
       if ((flags & 8) != 0) {
@@ -1249,20 +1249,15 @@ public final class Renderer {
          flagBits |= 1;
       }
 
-      int faceRow = row;
-      int faceCol = col;
-      int faceBits = flagBits;
-      int[] lowestCopy = lowest;
-      int[][] sideCopy = sideIdx;
-      int vIdx0 = vertexIndexMap[faceCol][faceRow << 1];
-      int vIdx1 = vertexIndexMap[faceCol][(faceRow << 1) + 1];
-      VertexBuffer buffer = tileVertexBuffers[faceRow];
-      VertexBuffer buffer1 = tileVertexBuffers[faceRow + 1];
-      if ((faceBits & 16) != 0) {
-         ofs = sideCopy[0].length;
+      int vIdx0 = vertexIndexMap[col][row << 1];
+      int vIdx1 = vertexIndexMap[col][(row << 1) + 1];
+      VertexBuffer buffer = tileVertexBuffers[row];
+      VertexBuffer buffer1 = tileVertexBuffers[row + 1];
+      if ((flagBits & 16) != 0) {
+         ofs = sideIdx[0].length;
 
          for(idx = 0; idx < ofs; ++idx) {
-            if ((nId = sideCopy[0][idx]) >= 0) {
+            if ((nId = sideIdx[0][idx]) >= 0) {
                System.arraycopy(currentTileBytes, nId << 3, vertexScratch, 0, 8);
                MeshBuilder.setTexCoordData(buffer, vIdx0, 4, vertexScratch);
                vIdx0 += 4;
@@ -1271,13 +1266,13 @@ public final class Renderer {
       }
 
       for(int side = 1; side <= 3; ++side) {
-         if ((faceBits & 1) != 0 && side == 1 || (faceBits & 2) != 0 && side == 3 || (faceBits & 8) != 0 && side == 2) {
+         if ((flagBits & 1) != 0 && side == 1 || (flagBits & 2) != 0 && side == 3 || (flagBits & 8) != 0 && side == 2) {
             // With three entries and a neighbour of height 1 only entries 0 and 1 are written, the
             // same ones drawTileQuads emitted.
-            nId = sideCopy[side].length - lowestCopy[side];
+            nId = sideIdx[side].length - lowest[side];
 
             for(k = 0; k < nId; ++k) {
-               if ((idx = sideCopy[side][k]) >= 0) {
+               if ((idx = sideIdx[side][k]) >= 0) {
                   System.arraycopy(currentTileBytes, idx << 3, vertexScratch, 0, 8);
                   // Front faces live in the next row's mesh, so they use the second buffer and the
                   // odd vertexIndexMap slot.
@@ -1574,9 +1569,9 @@ public final class Renderer {
 
          // Sway A repeats every 180 ticks; sway B uses 30 degrees per tick, repeating every 12,
          // and starts 10 ticks ahead.
-         rotationMatrixA[1] = (float)(Math.sin((animTick << 1) * 3.141592653589793 / 180.0) * 0.03999999910593033);
+         rotationMatrixA[1] = (float)(Math.sin((animTick << 1) * Math.PI / 180.0) * 0.04F);
          rotationTransformA.set(rotationMatrixA);
-         rotationMatrixB[1] = (float)(Math.sin((animTick + 10) * 30 * 3.141592653589793 / 180.0) * 0.03999999910593033);
+         rotationMatrixB[1] = (float)(Math.sin((animTick + 10) * 30 * Math.PI / 180.0) * 0.04F);
          rotationTransformB.set(rotationMatrixB);
          ++animTick;
          updateTileAnimations();
@@ -1823,18 +1818,13 @@ public final class Renderer {
          smoothCamera(clampX, iy + 370, camY + 370, 32768);
       } else {
          int rate = 32768;
-         int tgtY = camY;
-         int tgtZ = iy;
          posX += GameState.scaleDelta(clampX - posX, 6) * rate >> 16;
-         posY += GameState.scaleDelta(tgtZ - posY, 6) * rate >> 16;
-         posZ += GameState.scaleDelta(tgtY - posZ, 6) * rate >> 16;
+         posY += GameState.scaleDelta(iy - posY, 6) * rate >> 16;
+         posZ += GameState.scaleDelta(camY - posZ, 6) * rate >> 16;
          camera.lookAt(posX, posY, posZ);
-         rate = 32768;
-         int smZ = camY + 370;
-         int smX = iy + 370;
          smoothX += GameState.scaleDelta(clampX - smoothX, 6) * rate >> 16;
-         smoothY += GameState.scaleDelta(smX - smoothY, 6) * rate >> 16;
-         smoothZ += GameState.scaleDelta(smZ - smoothZ, 6) * rate >> 16;
+         smoothY += GameState.scaleDelta(iy + 370 - smoothY, 6) * rate >> 16;
+         smoothZ += GameState.scaleDelta(camY + 370 - smoothZ, 6) * rate >> 16;
          camera.translate(smoothX, smoothY, smoothZ);
       }
    }
@@ -1867,19 +1857,18 @@ public final class Renderer {
     private static final void computeViewBounds() {
       int halfW = GameState.viewWidth / 24;
       float tanA;
-      float angA = FastAtan.atan((tanA = (float)Math.tan(0.2617993950843811)) * (1.0F - 72.0F / (float)GameLoop.screenHeight));
-      zoomBase = (int)(370.0D / Math.tan((double)(0.7853982F - angA)) - 370.0D);
-      float angB = FastAtan.atan(tanA * (1.0F - -2.0F / (float)GameLoop.screenHeight));
-      zoomLimit = halfW * 24 - (int)(370.5D - 370.0D / Math.tan((double)(angB + 0.7853982F)));
-      float quarter = 0.7853981F;
+      float angA = FastAtan.atan((tanA = (float)Math.tan(0.2617993950843811)) * (1.0F - 72.0F / GameLoop.screenHeight));
+      zoomBase = (int)(370.0D / Math.tan(0.7853982F - angA) - 370.0D);
+      float angB = FastAtan.atan(tanA * (1.0F - -2.0F / GameLoop.screenHeight));
+      zoomLimit = halfW * 24 - (int)(370.5D - 370.0D / Math.tan(angB + 0.7853982F));
       float angSumA = 0.7853981F + angA;
-      float angSumB = quarter - angB;
-      float distA = (float)(370.0D / Math.cos((double)angSumA));
-      float distB = (float)(370.0D / Math.cos((double)angSumB));
+      float angSumB = 0.7853981F - angB;
+      float distA = (float)(370.0D / Math.cos(angSumA));
+      float distB = (float)(370.0D / Math.cos(angSumB));
       viewLeft = (int)(distA * Math.tan(94.24777960769379 * GameLoop.screenWidth / (GameLoop.screenHeight * 360)));
       viewRight = (int)(distB * Math.tan(94.24777960769379 * GameLoop.screenWidth / (GameLoop.screenHeight * 360)));
-      float tanTop = (float)(370.0D * Math.tan((double)angSumA));
-      viewTop = (int)(370.0F - (float)(370.0D * Math.tan((double)angSumB)));
+      float tanTop = (float)(370.0D * Math.tan(angSumA));
+      viewTop = (int)(370.0F - (float)(370.0D * Math.tan(angSumB)));
       viewBottom = (int)(tanTop - 370.0F);
    }
 
@@ -1984,11 +1973,10 @@ public final class Renderer {
 
          if (GameState.hudVisible) {
             if (GameState.hudTarget != -1) {
-               Graphics g = graphics;
                // Draws a filled circle at the observer's projected position whose radius depends
                // on the angle of its position.
                if (GameState.observer.extras[1] == 1 && GameState.observer.pos[6] == 0) {
-                  g.setColor(0);
+                  graphics.setColor(0);
                   int radius = GameState.interpolate(10240,
                      1024 - GameState.scaleByAngle(Geometry.angleOf(new int[]{GameState.observer.pos[0], GameState.observer.pos[1]}), 24576)) >> 10;
                   screenPointBuffer[0] = (short)(
@@ -1999,11 +1987,10 @@ public final class Renderer {
                      (GameState.observer.animator.offsetY + (GameState.observer.pos[1] >> 10) - (radius >> 1)) * 24 / 24
                   );
                   camera.projectVertices(screenPointBuffer);
-                  g.fillArc(screenPointBuffer[0], screenPointBuffer[1], radius, radius, 0, 360);
+                  graphics.fillArc(screenPointBuffer[0], screenPointBuffer[1], radius, radius, 0, 360);
                }
             }
 
-            Graphics g = graphics;
             int cx = GameState.originX();
             int cz = GameState.originZ() - (GameState.player.height >> 10);
             GameState.player.animator.getPosition();
@@ -2021,14 +2008,14 @@ public final class Renderer {
             camera.projectVertices(screenPointBuffer);
             short targetX = screenPointBuffer[0];
             short targetY = screenPointBuffer[1];
-            g.setColor(0xAAAAAA);
-            g.drawLine(startX, startY, targetX, targetY);
+            graphics.setColor(0xAAAAAA);
+            graphics.drawLine(startX, startY, targetX, targetY);
             screenPointBuffer[0] = (short)(GameState.observer.animator.offsetX * 24 / 24);
             screenPointBuffer[1] = (short)(GameState.observer.height * 24 / 24 >> 10);
             screenPointBuffer[2] = (short)(GameState.observer.animator.offsetY * 24 / 24);
             camera.projectVertices(screenPointBuffer);
-            g.setColor(0xFFFFFF - GameState.observer.extras[2] * 0x3333);
-            g.drawLine(targetX, targetY, screenPointBuffer[0], screenPointBuffer[1] - 3);
+            graphics.setColor(0xFFFFFF - GameState.observer.extras[2] * 0x3333);
+            graphics.drawLine(targetX, targetY, screenPointBuffer[0], screenPointBuffer[1] - 3);
          }
 
          if (GameLoop.showDebug && (GameState.fadeActive || GameState.fadeTimer > 0) && DataTables.hitTable[GameState.currentLevel * 5 + 1] == 1) {
@@ -2203,7 +2190,7 @@ public final class Renderer {
             }
 
             if ((flags & 64) != 0) {
-               spriteSlots[slot].transform.postRotate((float)((entity.animator.offsetX + entity.animator.offsetY) % 360), 0.0F, 1.0F, 0.0F);
+               spriteSlots[slot].transform.postRotate((entity.animator.offsetX + entity.animator.offsetY) % 360, 0.0F, 1.0F, 0.0F);
             }
 
             if ((flags & 8) != 0) {
@@ -2229,7 +2216,7 @@ public final class Renderer {
                if (kind != 2 && kind != 16) {
                   if (kind != 17 && kind != 10) {
                      if (kind == 135) {
-                        spriteSlots[slot].transform.postRotate((float)(animTick * 12), 0.0F, 1.0F, 0.0F);
+                        spriteSlots[slot].transform.postRotate(animTick * 12, 0.0F, 1.0F, 0.0F);
                      } else if (kind == 20) {
                         int duration = entity.animator.getTotalLength();
                         Mesh mesh = (Mesh) spriteSlots[slot].node;
@@ -2255,11 +2242,11 @@ public final class Renderer {
                      // halfway gives 90 / 4 = 22 degrees; otherwise the node lies at 90 and fades
                      // out.
                      float axisX = -(float)Math.cos(angle = (float)(((entity.animator.offsetX + entity.animator.offsetY) % 360
-                        + (entity.animator.offsetX + entity.animator.offsetY) % 90 - 45) * 3.141592653589793 / 180.0));
+                        + (entity.animator.offsetX + entity.animator.offsetY) % 90 - 45) * Math.PI / 180.0));
                      float axisZ = -(float)Math.sin(angle);
                      Mesh mesh = (Mesh) spriteSlots[slot].node;
                      if (state == 2) {
-                        spriteSlots[slot].transform.postRotate((float)(progress * progress * 90 / (duration * duration)), axisX, 0.0F, axisZ);
+                        spriteSlots[slot].transform.postRotate(progress * progress * 90 / (duration * duration), axisX, 0.0F, axisZ);
                         mesh.setAlphaFactor(1.0F);
                      } else {
                         spriteSlots[slot].transform.postRotate(90.0F, axisX, 0.0F, axisZ);
@@ -2323,7 +2310,7 @@ public final class Renderer {
 
                if (attached) {
                   spriteSlots[slot].setOffset(entity.animator.offsetX * 24 / 24, 50 + (entity.height * 24 / 24 >> 10), entity.animator.offsetY * 24 / 24);
-                  spriteSlots[slot].transform.postRotate((float)(animTick * 12), 0.0F, 1.0F, 0.0F);
+                  spriteSlots[slot].transform.postRotate(animTick * 12, 0.0F, 1.0F, 0.0F);
                   spriteSlots[slot].transform.postMultiply(tileRotationTransform);
                   drawDepth[slot] = -entity.animator.offsetY;
                   ++slot;

@@ -42,7 +42,7 @@ public final class SceneObject {
         offsetX = x;
         offsetY = y;
         offsetZ = z;
-        transform.postTranslate((float) x, (float) y, (float) z);
+        transform.postTranslate(x, y, z);
     }
 
     public final void render() {

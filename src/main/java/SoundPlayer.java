@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -27,7 +26,7 @@ public final class SoundPlayer {
 		try {
 			player = Manager.createPlayer(ResourceIO.open(soundId), mime);
 			player.realize();
-			VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 			// Volume is set on each new player because the level is kept only in the static field.
 			if (vc != null) vc.setLevel(volume);
 		} catch (final Exception e) {}
@@ -63,7 +62,7 @@ public final class SoundPlayer {
 
 		try {
 			if (currentPlayer != null) {
-				VolumeControl vc = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) currentPlayer.getControl("VolumeControl");
 				if (vc != null) vc.setLevel(volume);
 			}
 		} catch (final Exception e) {}

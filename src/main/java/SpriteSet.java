@@ -3,7 +3,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Texture2D;
-import javax.microedition.m3g.Transformable;
 
 /**
  * Reuses one Sprite3D per piece of the largest group, repositioned for each frame by layout.
@@ -64,9 +63,9 @@ public final class SpriteSet {
 
             byte flags = GameData.getSlotFlags(frameNum);
 
-            int k9;
-            int dx = (k9 = GameData.frameKeys[dataIndex][seq][i]) >> 16;
-            int dy = (short) k9;
+            int framePos = GameData.frameKeys[dataIndex][seq][i];
+            int dx = framePos >> 16;
+            int dy = (short) framePos;
 
             // Stored coordinates are offset by 128 to recover the unsigned texel position.
             int cropX = coordData[coordIndex] + 128;
@@ -78,8 +77,8 @@ public final class SpriteSet {
             }
 
             Sprite3D sprite3D = sprites[i];
-            ((Transformable) sprite3D).setTranslation(dx + width / 2.0f, -dy - height / 2.0f, 0.0f);
-            ((Transformable) sprite3D).setScale(width, height, 1.0f);
+            sprite3D.setTranslation(dx + width / 2.0f, -dy - height / 2.0f, 0.0f);
+            sprite3D.setScale(width, height, 1.0f);
 
             // A negative crop size mirrors the texture on that axis.
             if ((flags & 2) != 0) { // flipHorizontal
@@ -130,6 +129,6 @@ public final class SpriteSet {
     }
 
     public static int readCount(byte[] array) {
-        return (short) ((array[2] << 8 & 0xFF00) | (array[3] & 0xFF)) & 0xFFFF;
+        return (array[2] << 8 & 0xFF00) | (array[3] & 0xFF);
     }
 }

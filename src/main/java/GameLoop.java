@@ -14,12 +14,12 @@ public final class GameLoop extends MIDlet {
     public static int screenWidth;
     public static int screenHeight;
     /** The screen's horizontal centre, where centred text is drawn. */
-    public static int tick;
+    public static int centerX;
     /** Options; the popup reads entry 2 to show one more label line. Nothing sets them. */
     public static boolean[] keys = new boolean[3];
     public static boolean exiting;
     public static boolean showDebug = true;
-    public static Display vibrator;
+    public static Display display;
     static GameCanvas canvas;
 
     private static final int FRAME_MS = 50;
@@ -40,12 +40,12 @@ public final class GameLoop extends MIDlet {
             return;
         }
         instance = this;
-        vibrator = Display.getDisplay(this);
+        display = Display.getDisplay(this);
         canvas = new GameCanvas();
         canvas.addCommand(new Command("Exit", Command.EXIT, 1));
         canvas.setCommandListener(canvas);
         sizeChanged(canvas.getWidth(), canvas.getHeight());
-        vibrator.setCurrent(canvas);
+        display.setCurrent(canvas);
         new Thread(canvas).start();
     }
 
@@ -84,7 +84,7 @@ public final class GameLoop extends MIDlet {
     public static void sizeChanged(int width, int height) {
         screenWidth = width;
         screenHeight = height;
-        tick = width / 2;
+        centerX = width / 2;
     }
 
     public static void runLoop() {
@@ -119,7 +119,7 @@ public final class GameLoop extends MIDlet {
             int elapsed = (int) (now - last);
             last = now;
             PopupMenu.update(elapsed);
-            InputHandler.touch = 0;
+            InputHandler.pressedKeys = 0;
             Renderer.update(elapsed);
             Renderer.updateCamera(0, 0, 0, false, false);
             canvas.repaint();

@@ -14,7 +14,7 @@ public final class GameState {
     /** Camera target: x and z. */
     public static int[] cameraPos = new int[2];
     /** The level's depth, rows times 24. */
-    public static int viewWidth;
+    public static int levelDepth;
     public static int cameraMode;
 
     public static Entity player;
@@ -60,7 +60,7 @@ public final class GameState {
         levelMap = DataTables.pathData[level];
         levelWidth = DataTables.hitTable[level * 5];
         levelHeight = levelMap.length / levelWidth;
-        viewWidth = levelHeight * 24;
+        levelDepth = levelHeight * 24;
     }
 
     /**

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 /**
- * Key state as bits: 256 up, 128 down, 32 select. touch holds the keys pressed since the last
- * frame.
+ * Key state as bits: 256 up, 128 down, 32 select. pressedKeys holds the keys pressed since the
+ * last frame.
  */
 public final class InputHandler {
 
-    public static int touch;
+    public static int pressedKeys;
     private static int down;
 
     public static void keyEvent(int code, boolean pressed) {
         int bit = bitOf(code);
         if (pressed) {
             down |= bit;
-            touch |= bit;
+            pressedKeys |= bit;
         } else {
             down &= ~bit;
         }
@@ -48,11 +48,11 @@ public final class InputHandler {
      * True while a key of the mask is down, or was pressed since the last frame.
      */
     public static boolean held(int mask) {
-        return ((down | touch) & mask) != 0;
+        return ((down | pressedKeys) & mask) != 0;
     }
 
     public static void consume(int mask) {
         down &= ~mask;
-        touch &= ~mask;
+        pressedKeys &= ~mask;
     }
 }

@@ -196,7 +196,7 @@ public final class PopupMenu {
             return;
         }
 
-        int pressed = InputHandler.touch;
+        int pressed = InputHandler.pressedKeys;
         boolean upKey = InputHandler.held(256);
         boolean downKey = InputHandler.held(128);
         tick += interval;
@@ -279,10 +279,10 @@ public final class PopupMenu {
             int currentY;
             int i;
             if (titleChars != null) {
-                font.drawChars(g, titleChars, GameLoop.tick, titleY);
+                font.drawChars(g, titleChars, GameLoop.centerX, titleY);
             }
             if (subtitleChars != null) {
-                font.drawChars(g, subtitleChars, GameLoop.tick, subY);
+                font.drawChars(g, subtitleChars, GameLoop.centerX, subY);
             }
 
             switch (mode) {
@@ -316,10 +316,10 @@ public final class PopupMenu {
                         int labelH = Theme.labelFont.getLineHeight() * (GameLoop.keys[2] ? 4 : 3);
                         Theme.drawBox(g, 0, currentY - 10, GameLoop.screenWidth, labelH, null, 0x77000000);
                         if (GameLoop.keys[2]) {
-                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), GameLoop.tick, currentY, Graphics.HCENTER | Graphics.TOP);
+                            Theme.labelFont.drawString(g, ResourceIO.text(570360459), GameLoop.centerX, currentY, Graphics.HCENTER | Graphics.TOP);
                             currentY += Theme.labelFont.getLineHeight() * 3 / 2;
                         }
-                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), GameLoop.tick, currentY, Graphics.HCENTER | Graphics.TOP);
+                        Theme.labelFont.drawString(g, ResourceIO.text(570360487), GameLoop.centerX, currentY, Graphics.HCENTER | Graphics.TOP);
                         InputHandler.consume(32);
                     }
                 default:

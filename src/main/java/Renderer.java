@@ -1765,11 +1765,11 @@ public final class Renderer {
             dist = camY + (2 * (370 - camY << 15) >> 16);
          }
 
-         int halfW = GameState.viewWidth / 24;
+         int levelRows = GameState.levelDepth / 24;
          float tanA = (float)Math.tan(0.2617993950843811);
          // These mirror zoomBase and zoomLimit in computeViewBounds with dist in place of 370.
          int nearOffset = (int)(dist / Math.tan(0.7853982F - FastAtan.atan(tanA * (1.0F - 72.0F / GameLoop.screenHeight))) - dist);
-         int farLimit = halfW * 24 - (int)(dist - dist / Math.tan(FastAtan.atan(tanA * (1.0F - -2.0F / GameLoop.screenHeight)) + 0.7853982F));
+         int farLimit = levelRows * 24 - (int)(dist - dist / Math.tan(FastAtan.atan(tanA * (1.0F - -2.0F / GameLoop.screenHeight)) + 0.7853982F));
          if (iy <= firstRowHeight) {
             cameraTarget = nearOffset + iy;
          } else {
@@ -1855,12 +1855,12 @@ public final class Renderer {
      * columnStart.
      */
     private static final void computeViewBounds() {
-      int halfW = GameState.viewWidth / 24;
+      int levelRows = GameState.levelDepth / 24;
       float tanA;
       float angA = FastAtan.atan((tanA = (float)Math.tan(0.2617993950843811)) * (1.0F - 72.0F / GameLoop.screenHeight));
       zoomBase = (int)(370.0D / Math.tan(0.7853982F - angA) - 370.0D);
       float angB = FastAtan.atan(tanA * (1.0F - -2.0F / GameLoop.screenHeight));
-      zoomLimit = halfW * 24 - (int)(370.5D - 370.0D / Math.tan(angB + 0.7853982F));
+      zoomLimit = levelRows * 24 - (int)(370.5D - 370.0D / Math.tan(angB + 0.7853982F));
       float angSumA = 0.7853981F + angA;
       float angSumB = 0.7853981F - angB;
       float distA = (float)(370.0D / Math.cos(angSumA));

@@ -84,6 +84,6 @@ public final class SoundPlayer {
 
 	public static void vibrate(int duration) {
 		if (!vibrationEnabled) return;
-		GameLoop.vibrator.vibrate(duration);
+		GameLoop.display.vibrate(duration);
 	}
 }

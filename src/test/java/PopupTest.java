@@ -52,7 +52,7 @@ public class PopupTest {
 
     static void frame(int elapsed) {
         PopupMenu.update(elapsed);
-        InputHandler.touch = 0;
+        InputHandler.pressedKeys = 0;
     }
 
     @Test
@@ -203,6 +203,6 @@ public class PopupTest {
         canvas.sizeChanged(240, 320);
         assertEquals(240, GameLoop.screenWidth);
         assertEquals(320, GameLoop.screenHeight);
-        assertEquals(120, GameLoop.tick);
+        assertEquals(120, GameLoop.centerX);
     }
 }

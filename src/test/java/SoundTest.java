@@ -121,7 +121,7 @@ public class SoundTest {
 
     @Test
     public void vibrationGoesToTheDisplayUnlessOff() {
-        GameLoop.vibrator = null;
+        GameLoop.display = null;
         SoundPlayer.vibrationEnabled = false;
         SoundPlayer.vibrate(100);
         SoundPlayer.vibrationEnabled = true;

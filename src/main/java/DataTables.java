@@ -19,10 +19,12 @@ public final class DataTables implements Renderable {
     public static short[][] regionB;
     public static int[] skillTable;
     public static byte[][] weightData;
-    public static int[] hitTable;
+    /** Five ints per level: entry 0 is the map's width, 1 its fade flag, 2 its wrap period. */
+    public static int[] levelInfo;
     public static int[] offsetTable;
     public static int[] codeTable;
-    public static byte[][] pathData;
+    /** One map per level, a byte a cell, row-major. */
+    public static byte[][] levelMaps;
     public static byte[] scriptData;
     public static byte[] inventoryData;
     public static byte[] jumpData;
@@ -81,14 +83,14 @@ public final class DataTables implements Renderable {
             regionB = ArrayReader.readShortArrays(stream);
             skillTable = ArrayReader.readInts(stream);
             weightData = ArrayReader.readByteArrays(stream);
-            hitTable = ArrayReader.readInts(stream);
+            levelInfo = ArrayReader.readInts(stream);
             offsetTable = ArrayReader.readInts(stream);
             // This block and the three reads at the end are read only to advance the stream; their
             // values are not kept.
             ArrayReader.readInts(stream);
             mapData = ArrayReader.readBytes(stream);
             codeTable = ArrayReader.readInts(stream);
-            pathData = ArrayReader.readByteArrays(stream);
+            levelMaps = ArrayReader.readByteArrays(stream);
             tileFlags = ArrayReader.readBytes(stream);
             ArrayReader.readBytes(stream);
             ArrayReader.readBytes(stream);
@@ -139,11 +141,11 @@ public final class DataTables implements Renderable {
             regionB = null;
             skillTable = null;
             weightData = null;
-            hitTable = null;
+            levelInfo = null;
             offsetTable = null;
             mapData = null;
             codeTable = null;
-            pathData = null;
+            levelMaps = null;
             tileFlags = null;
             return;
         }

@@ -57,8 +57,8 @@ public final class GameState {
      */
     public static void setLevel(int level) {
         currentLevel = level;
-        levelMap = DataTables.pathData[level];
-        levelWidth = DataTables.hitTable[level * 5];
+        levelMap = DataTables.levelMaps[level];
+        levelWidth = DataTables.levelInfo[level * 5];
         levelHeight = levelMap.length / levelWidth;
         levelDepth = levelHeight * 24;
     }

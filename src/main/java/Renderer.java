@@ -713,7 +713,7 @@ public final class Renderer {
          // (wrapWidth + srcCol) % wrapPeriod is never negative. For example a view margin of 60
          // gives wrapStart 3, and period 4 gives wrapWidth 4, so column -3 maps to 1. With period
          // 0 wrapStart is 0 and the modulo branches are never reached.
-         if ((wrapPeriod = DataTables.hitTable[GameState.currentLevel * 5 + 2]) == 0) {
+         if ((wrapPeriod = DataTables.levelInfo[GameState.currentLevel * 5 + 2]) == 0) {
             wrapStart = 0;
             wrapWidth = 0;
          } else {
@@ -2018,7 +2018,7 @@ public final class Renderer {
             graphics.drawLine(targetX, targetY, screenPointBuffer[0], screenPointBuffer[1] - 3);
          }
 
-         if (GameLoop.showDebug && (GameState.fadeActive || GameState.fadeTimer > 0) && DataTables.hitTable[GameState.currentLevel * 5 + 1] == 1) {
+         if (GameLoop.showDebug && (GameState.fadeActive || GameState.fadeTimer > 0) && DataTables.levelInfo[GameState.currentLevel * 5 + 1] == 1) {
             // The fade timer goes into the top byte of the colour passed to GameState.drawFade.
             GameState.drawFade(
                graphics, GameState.fadeTimer << 24 | 0x425cd, 0, 0, GameLoop.screenWidth, GameLoop.screenHeight

@@ -63,10 +63,10 @@ public class RendererTest {
 
     /** Builds level with the map and wrap period, with the objects given. */
     static void build(int level, byte[] map, int wrap, Entity[] entities) throws Exception {
-        DataTables.hitTable[level * 5] = W;
-        DataTables.hitTable[level * 5 + 1] = 1;
-        DataTables.hitTable[level * 5 + 2] = wrap;
-        DataTables.pathData[level] = map;
+        DataTables.levelInfo[level * 5] = W;
+        DataTables.levelInfo[level * 5 + 1] = 1;
+        DataTables.levelInfo[level * 5 + 2] = wrap;
+        DataTables.levelMaps[level] = map;
         GameState.setLevel(level);
         Renderer.loadLevel(level);
         ObjectList list = new ObjectList();
@@ -127,8 +127,8 @@ public class RendererTest {
 
         GameData.load();
         Renderer.initialize();
-        DataTables.hitTable = new int[50];
-        DataTables.pathData = new byte[10][];
+        DataTables.levelInfo = new int[50];
+        DataTables.levelMaps = new byte[10][];
 
         node = entity(0, 5 * 24 + 12, 2 * 24 + 12);
         node.extras = new int[9];

@@ -219,7 +219,7 @@ public final class Animator {
                 scratch[s][2] = 0; // dy
                 for (int i = 0; i < scratch.length; i++) {
                     short slotId = scratch[i][0];
-                    int framePos = GameData.frameKeys[typeIndex][seqFrame][p];
+                    int framePos = GameData.framePositions[typeIndex][seqFrame][p];
                     int dx = (0
                             + (framePos >> 16) // frameX
                             + scratch[i][1] // dx
@@ -229,7 +229,7 @@ public final class Animator {
                             + scratch[i][2] // dy
                     );
 
-                    int frameSize = GameData.getFrameKey(slotId);
+                    int frameSize = GameData.getFrameSize(slotId);
                     int frameWidth = frameSize >>> 16;
                     int frameHeight = frameSize & 0xFFFF;
                     if ((flags & 2) != 0) { // flip horizontally

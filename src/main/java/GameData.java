@@ -17,12 +17,12 @@ public final class GameData {
     static short[] groupCounts;
     static byte[][] groupSizes;
     static short[][][] frameIndices;
-    static int[][][] frameKeys;
+    static int[][][] framePositions;
     static short[] seqCounts;
-    static short[][] seqIds;
+    static short[][] seqLengths;
     static short[][][] seqFrameIndices;
     static int[][][] seqDurations;
-    private static byte[] seqGroupCounts;
+    private static byte[] variationCounts;
     private static boolean[][] activated;
     private static byte[][][] masks;
 
@@ -41,7 +41,7 @@ public final class GameData {
             DataInputStream stream = ResourceIO.openStream(50332863);
             ResourceIO.notifyOpened(50332863);
 
-            // Row widths are later used by toFrameKey to find which row an index falls in.
+            // Row widths are later used by toResourceId to find which row an index falls in.
             rowWidths = new short[12];
             for (int i = 0; i < rowWidths.length; i++) {
                 rowWidths[i] = stream.readShort();
@@ -62,12 +62,12 @@ public final class GameData {
             groupCounts = new short[loaded.length];
             groupSizes = new byte[loaded.length][];
             frameIndices = new short[loaded.length][][];
-            frameKeys = new int[loaded.length][][];
+            framePositions = new int[loaded.length][][];
             seqCounts = new short[loaded.length];
-            seqIds = new short[loaded.length][];
+            seqLengths = new short[loaded.length][];
             seqFrameIndices = new short[loaded.length][][];
             seqDurations = new int[loaded.length][][];
-            seqGroupCounts = new byte[loaded.length];
+            variationCounts = new byte[loaded.length];
             activated = new boolean[loaded.length][];
             masks = new byte[loaded.length][][];
 
@@ -100,12 +100,12 @@ public final class GameData {
                 groupCounts[objectType] = loadedGroupCount;
                 groupSizes[objectType] = new byte[loadedGroupCount];
                 frameIndices[objectType] = new short[loadedGroupCount][];
-                frameKeys[objectType] = new int[loadedGroupCount][];
+                framePositions[objectType] = new int[loadedGroupCount][];
                 for (int i = 0; i < loadedGroupCount; i++) {
                     byte groupSize = stream.readByte();
                     groupSizes[objectType][i] = groupSize;
                     frameIndices[objectType][i] = new short[groupSize];
-                    frameKeys[objectType][i] = new int[groupSize];
+                    framePositions[objectType][i] = new int[groupSize];
                     for (int j = 0; j < groupSize; j++) {
                         frameIndices[objectType][i][j] = stream.readShort();
 
@@ -114,21 +114,21 @@ public final class GameData {
                         // Packs x into the high 16 bits and y into the low 16; y is masked so a
                         // negative value does not fill the high half, e.g. x=3, y=-1 gives
                         // 0x0003FFFF.
-                        frameKeys[objectType][i][j] = x << 16 | 0xFFFF & y;
+                        framePositions[objectType][i][j] = x << 16 | 0xFFFF & y;
                     }
                 }
 
                 short loadedSequenceCount = stream.readShort();
                 seqCounts[objectType] = loadedSequenceCount;
-                seqIds[objectType] = new short[loadedSequenceCount];
+                seqLengths[objectType] = new short[loadedSequenceCount];
                 seqFrameIndices[objectType] = new short[loadedSequenceCount][];
                 seqDurations[objectType] = new int[loadedSequenceCount][];
                 for (int i = 0; i < loadedSequenceCount; i++) {
-                    int sequenceId = stream.readByte();
-                    seqIds[objectType][i] = (short) sequenceId;
-                    seqFrameIndices[objectType][i] = new short[sequenceId];
-                    seqDurations[objectType][i] = new int[sequenceId];
-                    for (int j = 0; j < sequenceId; j++) {
+                    int frameCount = stream.readByte();
+                    seqLengths[objectType][i] = (short) frameCount;
+                    seqFrameIndices[objectType][i] = new short[frameCount];
+                    seqDurations[objectType][i] = new int[frameCount];
+                    for (int j = 0; j < frameCount; j++) {
                         seqFrameIndices[objectType][i][j] = stream.readShort();
                         int duration = stream.readShort();
                         // Stored durations are ten times the file value, e.g. 5 becomes 50.
@@ -137,7 +137,7 @@ public final class GameData {
                 }
 
                 byte count = stream.readByte();
-                seqGroupCounts[objectType] = count;
+                variationCounts[objectType] = count;
                 activated[objectType] = new boolean[count];
                 masks[objectType] = new byte[count][];
                 for (int i = 0; i < count; i++) {
@@ -163,7 +163,7 @@ public final class GameData {
 
             // bit set of slots to fetch: bytes 0-1 hold its size, bytes 2-3 the number of set bits
             byte[] keep = new byte[80];
-            ArrayReader.writeShort(keep, 0, (short) 606);
+            ArrayReader.writeShort(keep, 0, (short) slots.length);
             int keepCount = 0;
             int[] keys = null;
 
@@ -182,20 +182,18 @@ public final class GameData {
                                 if (slot.resource == null) {
                                     // Each key is counted once even if several indices share it;
                                     // the count is written to bytes 2-3.
-                                    keep: {
-                                        int bytePos = 4 + key / 8;
-                                        byte b = keep[bytePos];
-                                        if (!SpriteSet.isBitSet(keep, key)) {
-                                            keep[bytePos] = (byte) (b | 1 << key % 8);
-                                            keepCount++;
-                                        }
-                                        ArrayReader.writeShort(keep, 2, (short) keepCount);
+                                    int bytePos = 4 + key / 8;
+                                    byte b = keep[bytePos];
+                                    if (!SpriteSet.isBitSet(keep, key)) {
+                                        keep[bytePos] = (byte) (b | 1 << key % 8);
+                                        keepCount++;
                                     }
+                                    ArrayReader.writeShort(keep, 2, (short) keepCount);
                                 } else {
                                     slot.setResource(null, flags);
                                 }
                             } else {
-                                slot.setResource(ResourceIO.getResource(toFrameKey(key)), flags);
+                                slot.setResource(ResourceIO.getResource(toResourceId(key)), flags);
                             }
                         }
                     }
@@ -204,9 +202,9 @@ public final class GameData {
                 if (pass == 0) {
                     keys = new int[SpriteSet.readCount(keep)];
                     int i = 0;
-                    for (int index = 0; index < 606; index++) {
+                    for (int index = 0; index < slots.length; index++) {
                         if (SpriteSet.isBitSet(keep, index)) {
-                            keys[i++] = toFrameKey(index);
+                            keys[i++] = toResourceId(index);
                         }
                     }
                     ResourceIO.loadResources(keys);
@@ -236,15 +234,15 @@ public final class GameData {
                         boolean inUse = false;
                         // A slot stays in use while any active variation of any loaded type still
                         // has its bit set.
-                        for (int i2 = 0; i2 < loaded.length && !inUse; i2++) {
-                            if (!loaded[i2]) {
+                        for (int type = 0; type < loaded.length && !inUse; type++) {
+                            if (!loaded[type]) {
                                 continue;
                             }
-                            for (int j2 = 0; j2 < seqGroupCounts[i2]; j2++) {
-                                if (!activated[i2][j2]) {
+                            for (int other = 0; other < variationCounts[type]; other++) {
+                                if (!activated[type][other]) {
                                     continue;
                                 }
-                                if (SpriteSet.isBitSet(masks[i2][j2], index)) {
+                                if (SpriteSet.isBitSet(masks[type][other], index)) {
                                     inUse = true;
                                     break;
                                 }
@@ -268,7 +266,7 @@ public final class GameData {
 
                 // drop the object type's data once no variation is active
                 boolean hasActive = false;
-                for (int i = 0; i < seqGroupCounts[objectType]; i++) {
+                for (int i = 0; i < variationCounts[objectType]; i++) {
                     if (activated[objectType][i]) {
                         hasActive = true;
                         break;
@@ -279,8 +277,8 @@ public final class GameData {
                     loaded[objectType] = false;
                     groupSizes[objectType] = null;
                     frameIndices[objectType] = null;
-                    frameKeys[objectType] = null;
-                    seqIds[objectType] = null;
+                    framePositions[objectType] = null;
+                    seqLengths[objectType] = null;
                     seqFrameIndices[objectType] = null;
                     seqDurations[objectType] = null;
                     activated[objectType] = null;
@@ -294,22 +292,22 @@ public final class GameData {
      * Returns width in the high 16 bits and height in the low; flag bit 4 swaps them. An empty
      * slot gives 0.
      */
-    static int getFrameKey(int index) {
+    static int getFrameSize(int index) {
         Slot slot = getSlot(index, false);
         if (slot == null) {
             return 0;
         }
         int flags = slotFlags[index];
-        int a;
-        int b;
+        int width;
+        int height;
         if ((flags & 4) == 0) {
-            a = slot.getWidth();
-            b = slot.getHeight();
+            width = slot.getWidth();
+            height = slot.getHeight();
         } else {
-            a = slot.getHeight();
-            b = slot.getWidth();
+            width = slot.getHeight();
+            height = slot.getWidth();
         }
-        return a << 16 | b;
+        return width << 16 | height;
     }
 
     private static void setSlot(int index, Slot slot) {
@@ -333,7 +331,7 @@ public final class GameData {
      * Walks the row widths to find the row of index; the row goes into bits 16 and up, and the
      * full index, not the remainder, is added.
      */
-    private static int toFrameKey(int index) {
+    private static int toResourceId(int index) {
         int type = 0;
         int subIndex = index;
         while (subIndex >= rowWidths[type]) {

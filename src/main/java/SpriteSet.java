@@ -63,7 +63,7 @@ public final class SpriteSet {
 
             byte flags = GameData.getSlotFlags(frameNum);
 
-            int framePos = GameData.frameKeys[dataIndex][seq][i];
+            int framePos = GameData.framePositions[dataIndex][seq][i];
             int dx = framePos >> 16;
             int dy = (short) framePos;
 

@@ -65,18 +65,18 @@ public class AnimationTest {
         out.write(mask(new int[] { 10, 616 }));
         Host.put(50332864 + TYPE, bytes.toByteArray());
 
-        int frameKey = 571016503;
-        Host.put(frameKey, Host.png(8, 4, 0xFF00FF00));
-        Host.put(frameKey + 1, Host.png(6, 3, 0xFF00FF00));
+        int frameImageId = 571016503;
+        Host.put(frameImageId, Host.png(8, 4, 0xFF00FF00));
+        Host.put(frameImageId + 1, Host.png(6, 3, 0xFF00FF00));
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < 16; i++) {
             image.setRGB(i % 4, i / 4, i % 4 < 2 ? 0xFFFF0000 : 0xFF0000FF);
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", png);
-        Host.put(frameKey + 2, png.toByteArray());
-        Host.put(frameKey + 3, Host.png(2, 2, 0xFF00FF00));
-        Host.put(frameKey + 10, Host.png(5, 5, 0xFF00FF00));
+        Host.put(frameImageId + 2, png.toByteArray());
+        Host.put(frameImageId + 3, Host.png(2, 2, 0xFF00FF00));
+        Host.put(frameImageId + 10, Host.png(5, 5, 0xFF00FF00));
         GameData.load();
     }
 
@@ -95,7 +95,7 @@ public class AnimationTest {
         assertEquals(50, GameData.seqDurations[TYPE][0][0]);
         assertEquals(8, GameData.getSlot(0, false).getWidth());
         // flag 4 swaps width and height
-        assertEquals(3 << 16 | 6, GameData.getFrameKey(1));
+        assertEquals(3 << 16 | 6, GameData.getFrameSize(1));
         assertEquals(1 << 24 + 4, GameData.getSlot(1, false).useMask);
         assertNull(GameData.getSlot(10, false));
 

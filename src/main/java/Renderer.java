@@ -64,12 +64,12 @@ public final class Renderer {
    /**
     * Counts extra updateCamera calls that keep snap behaviour after a call that asked for a snap.
     */
-   private static int shakeTimer;
+   private static int snapTimer;
    private static PolygonMode flatPolygonMode;
    private static PolygonMode cullPolygonMode;
    private static CompositingMode opaqueCompositing;
    private static CompositingMode blendCompositing;
-   private static CompositingMode additiveCompositing;
+   private static CompositingMode modulateCompositing;
    /**
     * Tile codes from paletteBase up to paletteBase+paletteCount-1 name palette entries, the next
     * edgeCount codes name edge entries, and any code above those names an animated face; other
@@ -116,14 +116,14 @@ public final class Renderer {
     * Holds one quad's texture coordinates: four (u, v) byte pairs copied out of currentTileBytes.
     */
    private static final byte[] vertexScratch = new byte[8];
-   private static int vertexCount;
+   private static int extraTexCount;
    /**
     * Two bytes per extra texture entry: a 10-by-10 grid cell number, then flags whose bit 0
     * mirrors the cell horizontally.
     */
-   private static byte[] vertexData;
-   private static final int[] vertexCountCache = new int[1];
-   private static byte[][] vertexDataCache = new byte[1][];
+   private static byte[] extraTexData;
+   private static final int[] extraTexCountCache = new int[1];
+   private static byte[][] extraTexDataCache = new byte[1][];
    private static boolean sceneBuilt;
    private static int builtLevel;
    private static Appearance tileAppearance;
@@ -137,7 +137,7 @@ public final class Renderer {
    private static Texture2D currentTexture;
    /**
     * Texture coordinates, eight bytes per entry: entries 0 to 99 are the grid cells, and entry 100
-    * + i comes from vertexData entry i.
+    * + i comes from extraTexData entry i.
     */
    private static byte[] currentTileBytes;
    private static int[] currentLevelId = new int[1];
@@ -161,18 +161,18 @@ public final class Renderer {
     * Identity matrices whose element 1 update rewrites every frame, shearing x in proportion to y;
     * placeObjects multiplies them into sprites of kinds 2 and 16 to give them a sway.
     */
-   private static Transform rotationTransformA;
-   private static float[] rotationMatrixA;
-   private static Transform rotationTransformB;
-   private static float[] rotationMatrixB;
+   private static Transform swayTransformA;
+   private static float[] swayMatrixA;
+   private static Transform swayTransformB;
+   private static float[] swayMatrixB;
    private static int animTick;
    /**
     * Parallel lists, one entry per visible animated face instance: the face definition, the first
     * vertex of its quad, and the row mesh that holds it.
     */
    private static int[] faceIndexList;
-   private static int[] faceShadeList;
-   private static int[] faceTileList;
+   private static int[] faceVertexList;
+   private static int[] faceRowList;
    private static int faceListCount;
    /**
     * Columns closer than this to either map edge get no outer side faces, since the camera's x is
@@ -229,25 +229,25 @@ public final class Renderer {
    private static byte[] spriteTypeFlags;
    private static Texture2D spriteTexture;
    private static byte[] spriteTextureBytes;
-   private static int tileAnimCount;
+   private static int particleDefCount;
    /**
-    * Twelve shorts per quad, three coordinates for each of four vertices; updateTileAnimations
+    * Twelve shorts per quad, three coordinates for each of four vertices; updateParticles
     * writes x and y and leaves every z at zero.
     */
-   private static short[][] tileAnimVertices;
-   private static VertexBuffer[] tileAnimBuffers;
-   private static VertexArray[] tileAnimArrays;
+   private static short[][] particleVertices;
+   private static VertexBuffer[] particleBuffers;
+   private static VertexArray[] particleArrays;
    /**
     * Entry 0 holds the texture slot for the definition, or -1 while no sprite type uses it;
     * entries 1 onward hold each particle's remaining life.
     */
-   private static byte[][] tileAnimFrames;
+   private static byte[][] particleLives;
    /**
     * Sixteen bytes per particle definition: particle count, period, x and y step, start width and
     * height, end width and height, columns, rows, an always-animate flag, two frames, a scroll
     * speed and x and y jitter.
     */
-   private static byte[] tileAnimData;
+   private static byte[] particleDefs;
    /**
     * Takes an x, y, z point and receives the projected screen coordinates from
     * camera.projectVertices.
@@ -256,10 +256,10 @@ public final class Renderer {
    private static int objectCount;
    private static Entity[] objects = new Entity[0];
    /**
-    * Five ints per level: a texture resource id, a data resource id, and at offset 4 the flags
-    * later passed to GraphicsState.apply.
+    * Five ints per level: a texture resource id, a data resource id, and at offset 4 the sky colour
+    * that render passes to GraphicsState.apply.
     */
-   private static final int[] levelHeaderOffsets = new int[] {
+   private static final int[] levelHeaders = new int[] {
       33555390,
       50332627,
       5,
@@ -402,7 +402,7 @@ public final class Renderer {
       360539571
    };
    private static boolean initialized;
-   private static int hudFlags;
+   private static int skyColour;
 
     /**
      * Does all one-time setup; later calls return at once, so all arrays and modes here live for
@@ -424,10 +424,10 @@ public final class Renderer {
          blendCompositing.setDepthWriteEnable(false);
          blendCompositing.setDepthTestEnable(false);
          blendCompositing.setAlphaWriteEnable(false);
-         (additiveCompositing = new CompositingMode()).setBlending(CompositingMode.MODULATE);
-         additiveCompositing.setDepthWriteEnable(false);
-         additiveCompositing.setDepthTestEnable(false);
-         additiveCompositing.setAlphaWriteEnable(false);
+         (modulateCompositing = new CompositingMode()).setBlending(CompositingMode.MODULATE);
+         modulateCompositing.setDepthWriteEnable(false);
+         modulateCompositing.setDepthTestEnable(false);
+         modulateCompositing.setAlphaWriteEnable(false);
 
          // Row i is shifted by i*24 along z; with rotateTiles set rows are built at z 0 (or -24
          // for front faces), so this shift puts them where unrotated rows would be.
@@ -442,15 +442,15 @@ public final class Renderer {
          tileRotationTransform.postRotate(90.0F, 0.0F, 1.0F, 0.0F);
          new Transform();
          new Transform();
-         rotationTransformA = new Transform();
+         swayTransformA = new Transform();
          // Starts as identity; update only ever rewrites element 1.
-         float[] matrix = rotationMatrixA = new float[16];
+         float[] matrix = swayMatrixA = new float[16];
          matrix[0] = 1.0F;
          matrix[5] = 1.0F;
          matrix[10] = 1.0F;
          matrix[15] = 1.0F;
-         rotationTransformB = new Transform();
-         matrix = rotationMatrixB = new float[16];
+         swayTransformB = new Transform();
+         matrix = swayMatrixB = new float[16];
          matrix[0] = 1.0F;
          matrix[5] = 1.0F;
          matrix[10] = 1.0F;
@@ -474,9 +474,9 @@ public final class Renderer {
             typeStream.readFully(spriteTypeData);
             spriteTypeFlags = new byte[typeStream.read()];
             typeStream.readFully(spriteTypeFlags);
-            tileAnimCount = typeStream.read();
-            tileAnimData = new byte[tileAnimCount << 4];
-            typeStream.readFully(tileAnimData);
+            particleDefCount = typeStream.read();
+            particleDefs = new byte[particleDefCount << 4];
+            typeStream.readFully(particleDefs);
             typeStream.close();
          } catch (Exception ignored) {
          }
@@ -494,10 +494,10 @@ public final class Renderer {
          }
 
          GameLoop.pump();
-         // initTileAnimations must run before loadSprites, which fills the per-definition frame
+         // initParticles must run before loadSprites, which fills the per-definition frame
          // arrays it allocates; loadSprites also needs levelModel and spriteTexture from the step
          // above.
-         initTileAnimations();
+         initParticles();
          GameLoop.pump();
          loadSprites();
          GameLoop.pump();
@@ -533,7 +533,7 @@ public final class Renderer {
      */
     public static final void loadLevel(int levelId) {
       int headerBase = levelId * 5;
-      hudFlags = levelHeaderOffsets[headerBase + 4];
+      skyColour = levelHeaders[headerBase + 4];
 
       for(int slot = 0; slot < 1; ++slot) {
          // A cache hit restores every table and the texture and returns without touching
@@ -549,8 +549,8 @@ public final class Renderer {
             edgeData = edgeDataCache[slot];
             faceCount = faceCountCache[slot];
             faceData = faceDataCache[slot];
-            vertexCount = vertexCountCache[slot];
-            vertexData = vertexDataCache[slot];
+            extraTexCount = extraTexCountCache[slot];
+            extraTexData = extraTexDataCache[slot];
             return;
          }
       }
@@ -570,13 +570,13 @@ public final class Renderer {
          faceDataCache[0] = null;
       }
 
-      int dataId = levelHeaderOffsets[headerBase + 1];
+      int dataId = levelHeaders[headerBase + 1];
       int entry;
       int len;
       try {
          DataInputStream stream = ResourceIO.openStream(dataId);
          // The data stream is read in this fixed order: tile types, palette entries, edge pairs,
-         // animated faces, then extra vertex entries, each headed by a one-byte count.
+         // animated faces, then extra texture entries, each headed by a one-byte count.
          paletteBase = stream.read();
          tileData = new byte[paletteBase * 6];
          stream.readFully(tileData);
@@ -602,9 +602,9 @@ public final class Renderer {
             stream.readFully(faceData[entry]);
          }
 
-         vertexCount = stream.read();
-         vertexData = new byte[vertexCount << 1];
-         stream.readFully(vertexData);
+         extraTexCount = stream.read();
+         extraTexData = new byte[extraTexCount << 1];
+         stream.readFully(extraTexData);
          stream.close();
       } catch (Exception ignored) {
          ;
@@ -618,18 +618,18 @@ public final class Renderer {
       edgeDataCache[0] = edgeData;
       faceCountCache[0] = faceCount;
       faceDataCache[0] = faceData;
-      vertexCountCache[0] = vertexCount;
-      vertexDataCache[0] = vertexData;
+      extraTexCountCache[0] = extraTexCount;
+      extraTexDataCache[0] = extraTexData;
       GameLoop.pump();
 
       try {
-         textureCache[0] = loadTexture(levelHeaderOffsets[headerBase], false);
+         textureCache[0] = loadTexture(levelHeaders[headerBase], false);
          textureCache[0].setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
          GameLoop.pump();
          textureCache[0].setBlending(Texture2D.FUNC_REPLACE);
-         // Addition binds tighter than the shifts, so this is (100 + vertexCount) * 8 bytes, eight
-         // per texture entry; with 20 vertex entries that gives 960.
-         int bytesLen = 100 + vertexCount << 1 << 2;
+         // Addition binds tighter than the shifts, so this is (100 + extraTexCount) * 8 bytes,
+         // eight per texture entry; with 20 extra entries that gives 960.
+         int bytesLen = 100 + extraTexCount << 1 << 2;
          textureDataCache[0] = new byte[bytesLen];
          byte[] bytes = textureDataCache[0];
          int pos = 0;
@@ -653,14 +653,14 @@ public final class Renderer {
             bytes[pos++] = v1;
          }
 
-         for(cell = 0; cell < vertexCount; ++cell) {
-            byte code = vertexData[cell << 1];
+         for(cell = 0; cell < extraTexCount; ++cell) {
+            byte code = extraTexData[cell << 1];
             byte u0 = (byte)(code % 10 * 24 - 128);
             byte v0 = (byte)(code / 10 * 24 - 128);
             byte u1 = (byte)(u0 + 24 - 1);
             byte v1 = (byte)(v0 + 24 - 1);
             // Swapping the u coordinates mirrors the cell left to right.
-            if ((vertexData[(cell << 1) + 1] & 1) != 0) {
+            if ((extraTexData[(cell << 1) + 1] & 1) != 0) {
                byte swap = u0;
                u0 = u1;
                u1 = swap;
@@ -872,8 +872,8 @@ public final class Renderer {
          }
 
          faceIndexList = new int[faceTotal];
-         faceShadeList = new int[faceTotal];
-         faceTileList = new int[faceTotal];
+         faceVertexList = new int[faceTotal];
+         faceRowList = new int[faceTotal];
          // Every face starts with countdown 0 and frame index 1, so the first update writes frame
          // 1 right away.
          animPhase = new byte[faceCount << 1];
@@ -1014,7 +1014,7 @@ public final class Renderer {
                // Within a row mesh triangles draw in the order added and depth testing is off, so
                // columns are emitted from lowest to tallest; the bubble sort keeps equal heights
                // in column order.
-               sortFacesByKey(colIndex[row], tileHeights[row]);
+               sortByKey(colIndex[row], tileHeights[row]);
 
                for(int col = 0; col < totalCols; ++col) {
                   int sortedCol = colIndex[row][col];
@@ -1322,7 +1322,7 @@ public final class Renderer {
      * entry's quad. Returns the next free list position.
      */
     private static final int appendFaceIndices(int[][] sides, int sideMask, int pos, int row) {
-      int shade = MeshBuilder.indexCount / 3;
+      int vertexStart = MeshBuilder.indexCount / 3;
 
       for(int side = 0; side < 4; ++side) {
          if ((sideMask & 1) != 0 && side == 1
@@ -1339,15 +1339,15 @@ public final class Renderer {
                if (idx >= paletteBase + paletteCount + edgeCount) {
                   int faceIdx = idx - (paletteBase + paletteCount + edgeCount);
                   faceIndexList[pos] = faceIdx;
-                  faceShadeList[pos] = shade;
-                  faceTileList[pos] = row;
+                  faceVertexList[pos] = vertexStart;
+                  faceRowList[pos] = row;
                   ++pos;
                   // Puts the face's first frame in place so drawTileQuads receives a plain texture
                   // index.
                   sides[side][k] = faceData[faceIdx][1];
                }
 
-               shade += 4;
+               vertexStart += 4;
             }
          }
       }
@@ -1359,28 +1359,28 @@ public final class Renderer {
      * Allocates each particle definition's vertex and life arrays; loadSprites later builds the
      * meshes for definitions that a sprite type uses.
      */
-    private static final void initTileAnimations() {
-      tileAnimBuffers = new VertexBuffer[tileAnimCount];
-      tileAnimArrays = new VertexArray[tileAnimCount];
-      tileAnimVertices = new short[tileAnimCount][];
-      tileAnimFrames = new byte[tileAnimCount][];
+    private static final void initParticles() {
+      particleBuffers = new VertexBuffer[particleDefCount];
+      particleArrays = new VertexArray[particleDefCount];
+      particleVertices = new short[particleDefCount][];
+      particleLives = new byte[particleDefCount][];
 
-      for(int anim = 0; anim < tileAnimCount; ++anim) {
+      for(int anim = 0; anim < particleDefCount; ++anim) {
          int base = anim << 4;
-         int particleCount = tileAnimData[base] & 255;
-         byte cols = tileAnimData[base + 8];
-         byte rows = tileAnimData[base + 9];
+         int particleCount = particleDefs[base] & 255;
+         byte cols = particleDefs[base + 8];
+         byte rows = particleDefs[base + 9];
          // Quads = particles * columns * rows, four vertices each, three coordinates per vertex: 4
          // particles in 2 columns and 1 row give 8 quads, 32 vertices and 96 shorts.
-         tileAnimVertices[anim] = new short[(particleCount * cols * rows << 2) * 3];
-         tileAnimFrames[anim] = new byte[particleCount + 1];
+         particleVertices[anim] = new short[(particleCount * cols * rows << 2) * 3];
+         particleLives[anim] = new byte[particleCount + 1];
       }
 
-      for(int anim = 0; anim < tileAnimCount; ++anim) {
-         for(int k = 0; k < tileAnimFrames[anim].length; ++k) {
-            // Entry 0 at -1 marks the definition as unused; updateTileAnimations skips such
+      for(int anim = 0; anim < particleDefCount; ++anim) {
+         for(int k = 0; k < particleLives[anim].length; ++k) {
+            // Entry 0 at -1 marks the definition as unused; updateParticles skips such
             // definitions.
-            tileAnimFrames[anim][k] = -1;
+            particleLives[anim][k] = -1;
          }
       }
    }
@@ -1444,7 +1444,7 @@ public final class Renderer {
       int textureSlot = 0;
       int animSlot = 0;
       int nodeSlot = 0;
-      int[] nodeByTexture = new int[tileAnimCount];
+      int[] nodeByTexture = new int[particleDefCount];
       Appearance appearance = ((Mesh) levelModel.find(modelNodeIds[8])).getAppearance(0);
       // Copies of the appearance and texture with blend compositing; types 17, 10 and 20 get them
       // so placeObjects can fade them with setAlphaFactor without changing the model's original
@@ -1483,17 +1483,17 @@ public final class Renderer {
                spriteSlotIndex[type] = nodeSlot;
                ++nodeSlot;
             } else if ((flags & 512) != 0) {
-               // Tile animations sharing a definition reuse the same node
-               if (tileAnimFrames[ref][0] >= 0) {
-                  spriteSlotIndex[type] = nodeByTexture[tileAnimFrames[ref][0]];
+               // Particle types sharing a definition reuse the same node
+               if (particleLives[ref][0] >= 0) {
+                  spriteSlotIndex[type] = nodeByTexture[particleLives[ref][0]];
                   continue;
                }
 
                int base = ref << 4;
-               int particleCount = tileAnimData[base] & 255;
-               byte cols = tileAnimData[base + 8];
-               byte rows = tileAnimData[base + 9];
-               byte frame = tileAnimData[base + 11];
+               int particleCount = particleDefs[base] & 255;
+               byte cols = particleDefs[base + 8];
+               byte rows = particleDefs[base + 9];
+               byte frame = particleDefs[base + 11];
                // Each built definition gets its own texture copy so its scroll translation does
                // not move the others.
                spriteTextures[textureSlot] = (Texture2D) spriteTexture.duplicate();
@@ -1502,24 +1502,24 @@ public final class Renderer {
                appearances[textureSlot].setCompositingMode(blendCompositing);
                appearances[textureSlot].setPolygonMode(cullPolygonMode);
                appearances[textureSlot].setTexture(0, spriteTextures[textureSlot]);
-               tileAnimBuffers[ref] = MeshBuilder.prepareBuffers(null, null, null, spriteTextures[textureSlot], spriteTextureData[textureSlot], particleCount * cols * rows);
+               particleBuffers[ref] = MeshBuilder.prepareBuffers(null, null, null, spriteTextures[textureSlot], spriteTextureData[textureSlot], particleCount * cols * rows);
                MeshBuilder.setPoints(-120, 480, 0, -120, 0, 0);
                MeshBuilder.subdivideStrip(new int[]{frame}, particleCount * cols, particleCount * cols, rows, rows, 600, 480, 0, 600, 0, 0);
                spriteNodes[nodeSlot] = MeshBuilder.build(appearances[textureSlot]);
-               // Keeps the position array so updateTileAnimations can rewrite the particle quads
+               // Keeps the position array so updateParticles can rewrite the particle quads
                // every frame.
-               tileAnimArrays[ref] = tileAnimBuffers[ref].getPositions(null);
+               particleArrays[ref] = particleBuffers[ref].getPositions(null);
                spriteSlotIndex[type] = nodeSlot;
                nodeByTexture[textureSlot] = nodeSlot;
                ++nodeSlot;
-               tileAnimFrames[ref][0] = (byte)textureSlot;
-               int period = tileAnimData[base + 1] & 255;
+               particleLives[ref][0] = (byte)textureSlot;
+               int period = particleDefs[base + 1] & 255;
 
                for(int k = 0; k < particleCount; ++k) {
                   // Lives are staggered across the period so particles do not respawn together:
                   // period 60 with 4 particles gives 1, 16, 31 and 46, and the particle with life
                   // 1 respawns on the first update.
-                  tileAnimFrames[ref][k + 1] = (byte)(1 + k * period / particleCount);
+                  particleLives[ref][k + 1] = (byte)(1 + k * period / particleCount);
                }
 
                ++textureSlot;
@@ -1533,7 +1533,7 @@ public final class Renderer {
       // With animTick at 0 every used definition runs once, so definitions whose byte 10 is zero
       // still get their starting layout even though later updates skip them.
       animTick = 0;
-      updateTileAnimations();
+      updateParticles();
    }
 
     /**
@@ -1550,7 +1550,7 @@ public final class Renderer {
             if (animPhase[phaseIdx] == 0) {
                byte frame = faceData[face][animPhase[phaseIdx + 1]];
                System.arraycopy(currentTileBytes, frame << 3, vertexScratch, 0, 8);
-               MeshBuilder.setTexCoordData(tileVertexBuffers[faceTileList[i]], faceShadeList[i], 4, vertexScratch);
+               MeshBuilder.setTexCoordData(tileVertexBuffers[faceRowList[i]], faceVertexList[i], 4, vertexScratch);
             }
          }
 
@@ -1569,16 +1569,16 @@ public final class Renderer {
 
          // Sway A repeats every 180 ticks; sway B uses 30 degrees per tick, repeating every 12,
          // and starts 10 ticks ahead.
-         rotationMatrixA[1] = (float)(Math.sin((animTick << 1) * Math.PI / 180.0) * 0.04F);
-         rotationTransformA.set(rotationMatrixA);
-         rotationMatrixB[1] = (float)(Math.sin((animTick + 10) * 30 * Math.PI / 180.0) * 0.04F);
-         rotationTransformB.set(rotationMatrixB);
+         swayMatrixA[1] = (float)(Math.sin((animTick << 1) * Math.PI / 180.0) * 0.04F);
+         swayTransformA.set(swayMatrixA);
+         swayMatrixB[1] = (float)(Math.sin((animTick + 10) * 30 * Math.PI / 180.0) * 0.04F);
+         swayTransformB.set(swayMatrixB);
          ++animTick;
-         updateTileAnimations();
+         updateParticles();
          placeObjects();
          // Object depths change every frame, so the order is re-sorted; an almost sorted list ends
          // after one or two passes.
-         sortFacesByKey(drawOrder, drawDepth);
+         sortByKey(drawOrder, drawDepth);
       }
    }
 
@@ -1588,38 +1588,38 @@ public final class Renderer {
      * toward the end size and moved by the step. Particles whose life is 0 only move by the step.
      * Definitions with byte 10 at zero update only while animTick is 0 or less.
      */
-    private static final void updateTileAnimations() {
-      for(int anim = 0; anim < tileAnimCount; ++anim) {
+    private static final void updateParticles() {
+      for(int anim = 0; anim < particleDefCount; ++anim) {
          byte texSlot;
-         if ((texSlot = tileAnimFrames[anim][0]) >= 0) {
+         if ((texSlot = particleLives[anim][0]) >= 0) {
             int base = anim << 4;
-            if (animTick <= 0 || tileAnimData[base + 10] != 0) {
-               int particleCount = tileAnimData[base] & 255;
-               int period = tileAnimData[base + 1] & 255;
-               byte stepX = tileAnimData[base + 2];
-               byte stepY = tileAnimData[base + 3];
-               int width = tileAnimData[base + 4];
-               int height = tileAnimData[base + 5];
-               byte endWidth = tileAnimData[base + 6];
-               byte endHeight = tileAnimData[base + 7];
-               byte cols = tileAnimData[base + 8];
-               byte rows = tileAnimData[base + 9];
+            if (animTick <= 0 || particleDefs[base + 10] != 0) {
+               int particleCount = particleDefs[base] & 255;
+               int period = particleDefs[base + 1] & 255;
+               byte stepX = particleDefs[base + 2];
+               byte stepY = particleDefs[base + 3];
+               int width = particleDefs[base + 4];
+               int height = particleDefs[base + 5];
+               byte endWidth = particleDefs[base + 6];
+               byte endHeight = particleDefs[base + 7];
+               byte cols = particleDefs[base + 8];
+               byte rows = particleDefs[base + 9];
                int quadsPerParticle = cols * rows;
                // Width -1 with period 255 ties the period to the screen width.
                if (width == -1 && period == 255) {
                   period = GameLoop.screenWidth;
                }
 
-               short[] vertices = tileAnimVertices[anim];
+               short[] vertices = particleVertices[anim];
                int pos = 0;
 
                for(int particle = 0; particle < particleCount; ++particle) {
                   int life;
-                  if ((life = tileAnimFrames[anim][particle + 1] & 255) > 0) {
+                  if ((life = particleLives[anim][particle + 1] & 255) > 0) {
                      if (--life == 0) {
                         // Respawn the particle at a jittered start position
-                        byte jitterX = tileAnimData[base + 14];
-                        byte jitterY = tileAnimData[base + 15];
+                        byte jitterX = particleDefs[base + 14];
+                        byte jitterY = particleDefs[base + 15];
                         int offsetX = RandomSource.between(-jitterX, jitterX);
                         int offsetY = RandomSource.between(-jitterY, jitterY);
                         life = period;
@@ -1692,7 +1692,7 @@ public final class Renderer {
                         }
                      }
 
-                     tileAnimFrames[anim][particle + 1] = (byte)life;
+                     particleLives[anim][particle + 1] = (byte)life;
                   } else {
                      int q = 0;
                      while(q < quadsPerParticle) {
@@ -1711,14 +1711,14 @@ public final class Renderer {
                }
 
                // Uploads all particle quads at once, four vertices per quad.
-               tileAnimArrays[anim].set(0, particleCount * cols * rows << 2, vertices);
+               particleArrays[anim].set(0, particleCount * cols * rows << 2, vertices);
                Transformable transformable = spriteTextures[texSlot];
                byte[] coords = spriteTextureData[texSlot];
-               byte fromFrame = tileAnimData[base + 11];
-               byte toFrame = tileAnimData[base + 12];
+               byte fromFrame = particleDefs[base + 11];
+               byte toFrame = particleDefs[base + 12];
                // The texture translation grows with scroll from 0 along the offset between the two
                // frames' first coordinates and jumps back when scroll wraps to 0.
-               int scroll = tileAnimData[base + 13] * animTick % 256;
+               int scroll = particleDefs[base + 13] * animTick % 256;
                transformable.setTranslation(scroll * (coords[toFrame << 3] - coords[fromFrame << 3]) / 65280.0F,
                   scroll * (coords[(toFrame << 3) + 1] - coords[(fromFrame << 3) + 1]) / 65280.0F, 0.0F);
             }
@@ -1729,16 +1729,16 @@ public final class Renderer {
     /**
      * Eases the look-at point and eye toward a target derived from the offsets plus
      * GameState.cameraPos. ty is in 10-bit fixed point. A snap request adds 48 to the height and
-     * keeps snap behaviour for one more call through shakeTimer.
+     * keeps snap behaviour for one more call through snapTimer.
      */
     public static final void updateCamera(int tx, int ty, int tz, boolean fast, boolean snap) {
       if (!snap) {
-         if (shakeTimer > 0) {
-            --shakeTimer;
+         if (snapTimer > 0) {
+            --snapTimer;
             snap = true;
          }
       } else {
-         shakeTimer = 1;
+         snapTimer = 1;
       }
 
       tx += GameState.cameraPos[0];
@@ -1878,7 +1878,7 @@ public final class Renderer {
      */
     public static final void render(Graphics graphics) {
       if (sceneBuilt) {
-         GraphicsState.apply(graphics, hudFlags);
+         GraphicsState.apply(graphics, skyColour);
 
          try {
             graphics3D.bindTarget(graphics, false, 0);
@@ -2087,7 +2087,7 @@ public final class Renderer {
      * place, and each pass shrinks the range since the largest settles at the end. Order [0,1,2]
      * with keys [5,1,3] becomes [1,0,2], then [1,2,0], and stops after a pass with no swap.
      */
-    private static final void sortFacesByKey(int[] order, int[] keys) {
+    private static final void sortByKey(int[] order, int[] keys) {
       int last = order.length - 1;
 
       boolean swapped;
@@ -2254,9 +2254,9 @@ public final class Renderer {
                      }
                   }
                } else if (state == 1) {
-                  spriteSlots[slot].transform.postMultiply(rotationTransformB);
+                  spriteSlots[slot].transform.postMultiply(swayTransformB);
                } else {
-                  spriteSlots[slot].transform.postMultiply(rotationTransformA);
+                  spriteSlots[slot].transform.postMultiply(swayTransformA);
                }
 
                spriteSlots[slot].transform.postMultiply(tileRotationTransform);

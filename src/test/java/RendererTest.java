@@ -277,8 +277,8 @@ public class RendererTest {
 
     @Test
     public void particlesGrowAndMoveByTheirStep() throws Exception {
-        short[] v = ((short[][]) get("tileAnimVertices"))[0];
-        byte[] life = ((byte[][]) get("tileAnimFrames"))[0];
+        short[] v = ((short[][]) get("particleVertices"))[0];
+        byte[] life = ((byte[][]) get("particleLives"))[0];
         while ((life[1] & 255) < 2) {
             Renderer.update(50);
         }

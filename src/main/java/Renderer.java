@@ -1469,8 +1469,8 @@ public final class Renderer {
                   GameData.activate(ref, -1);
                   animSprites[animSlot] = new SpriteSet(ref);
                   SpriteSet sprite = animSprites[animSlot];
-                  sprite.frame = 0;
-                  sprite.seqIndex = 0;
+                  sprite.sequenceIndex = 0;
+                  sprite.frameIndex = 0;
                   sprite.layout(Integer.MAX_VALUE);
                   ++animSlot;
                }
@@ -2265,9 +2265,9 @@ public final class Renderer {
             if ((flags & 1) != 0) {
                // A state change restarts the sprite set at frame -1 before it advances by
                // progress.
-               if (spriteSlots[slot].spriteSet.frame != state) {
-                  spriteSlots[slot].spriteSet.setFrame(state);
-                  spriteSlots[slot].spriteSet.seqIndex = -1;
+               if (spriteSlots[slot].spriteSet.sequenceIndex != state) {
+                  spriteSlots[slot].spriteSet.setSequence(state);
+                  spriteSlots[slot].spriteSet.frameIndex = -1;
                }
 
                if (entity.kind == 1 && entity.flags[6] && entity.extras[7] != 34) {

@@ -11,8 +11,8 @@ public final class SpriteSet {
 
     private int dataIndex;
 
-    public int seqIndex;
-    public int frame;
+    public int frameIndex;
+    public int sequenceIndex;
 
     public Sprite3D[] sprites;
     private int maxSprites;
@@ -41,7 +41,7 @@ public final class SpriteSet {
             set.sprites[i] = new Sprite3D(true, image, appearance); // true: scaled
         }
         set.group = new Group();
-        set.frame = -1;
+        set.sequenceIndex = -1;
     }
 
     public SpriteSet(int index) {
@@ -49,7 +49,7 @@ public final class SpriteSet {
     }
 
     final void layout(int clipY) {
-        short seq = GameData.seqFrameIndices[dataIndex][frame][seqIndex];
+        short seq = GameData.seqFrameIndices[dataIndex][sequenceIndex][frameIndex];
         spriteCount = GameData.groupSizes[dataIndex][seq] & 0xFF;
 
         int i = spriteCount;
@@ -92,13 +92,13 @@ public final class SpriteSet {
         }
     }
 
-    public final void setFrame(int frame) {
-        this.frame = frame;
+    public final void setSequence(int sequenceIndex) {
+        this.sequenceIndex = sequenceIndex;
     }
 
-    public final void setSequence(int seq, int clipY) {
-        if (seqIndex != seq) {
-            seqIndex = seq;
+    public final void showFrame(int index, int clipY) {
+        if (frameIndex != index) {
+            frameIndex = index;
             layout(clipY);
         }
     }
@@ -108,13 +108,13 @@ public final class SpriteSet {
      * GameData.seqDurations; past the end, the last frame.
      */
     public final void advance(int elapsed, int clipY) {
-        int[] durations = GameData.seqDurations[dataIndex][frame];
+        int[] durations = GameData.seqDurations[dataIndex][sequenceIndex];
         int index = 0;
         int end = durations[0];
         while (elapsed >= end && index < durations.length - 1) {
             end += durations[++index];
         }
-        setSequence(index, clipY);
+        showFrame(index, clipY);
     }
 
     /**

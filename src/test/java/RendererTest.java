@@ -260,7 +260,7 @@ public class RendererTest {
         assertEquals(50, marker.offsetY);
         SpriteSet set = slots[3].spriteSet;
         // progress 60 of durations 50 and 50 is the second frame: cell (0, 0, 4, 4) of a 128 atlas
-        assertEquals(1, set.seqIndex);
+        assertEquals(1, set.frameIndex);
         Sprite3D sprite = set.sprites[0];
         assertEquals(8, sprite.getCropWidth());
         assertEquals(8, sprite.getCropHeight());

@@ -21,9 +21,9 @@ public final class MeshBuilder {
     private static IndexBuffer indexBuffer;
     private static VertexArray positions;
     private static VertexArray texCoords;
-    public static int indexCount;
+    public static int vertexCoordCount;
     private static byte[] texBytes;
-    private static short[] indices;
+    private static short[] vertexCoords;
     /**
      * Strip patterns are shared per quad count; stripCount must stay below 2000 or the lookup
      * throws.
@@ -48,7 +48,7 @@ public final class MeshBuilder {
 
     public static final VertexBuffer prepareBuffers(VertexArray inPositions, VertexArray inTexCoords, VertexBuffer inVB,
                                                      Texture2D tex, byte[] srcTexels, int stripCount) {
-        indexCount = 0;
+        vertexCoordCount = 0;
         texOffset = 0;
         texture = tex;
         sourceTexels = srcTexels;
@@ -90,7 +90,7 @@ public final class MeshBuilder {
 
         texBytes = new byte[vertCount << 1];
         // Three position shorts per vertex; addQuad writes twelve per quad.
-        indices = new short[vertCount * 3];
+        vertexCoords = new short[vertCount * 3];
         return vertexBuffer;
     }
 
@@ -105,16 +105,16 @@ public final class MeshBuilder {
 
     /**
      * Splits the region between the previous edge (set by setPoints or an earlier call) and the
-     * given edge into endU columns and divisions rows of quads. The previous edge becomes the
+     * given edge into quadsV columns and divisions rows of quads. The previous edge becomes the
      * given edge on return.
      */
-    public static void subdivideStrip(int[] lookUp, int divisions, int baseU, int endU,
-                                       int baseV, int x0, int y0, int z0, int x1, int y1, int z1) {
+    public static void subdivideStrip(int[] lookUp, int divisions, int cellsU, int quadsV,
+                                       int cellsV, int x0, int y0, int z0, int x1, int y1, int z1) {
         // A single cell needs no interpolation, so the given edge is emitted directly from the
         // stored previous edge; a hole still moves the previous edge on.
-        if (divisions == 1 && endU == 1) {
+        if (divisions == 1 && quadsV == 1) {
             if (lookUp[0] >= 0) {
-                addQuad(lookUp[0], 1, 1, baseU, 1, baseV, x0, y0, z0, x1, y1, z1);
+                addQuad(lookUp[0], 1, 1, cellsU, 1, cellsV, x0, y0, z0, x1, y1, z1);
             } else {
                 setPoints(x0, y0, z0, x1, y1, z1);
             }
@@ -129,22 +129,22 @@ public final class MeshBuilder {
         int startY1 = prevY1;
         int startZ1 = prevZ1;
 
-        for (int seg = 0; seg < endU; seg++) {
-            // Integer interpolation; e.g. start 0, end 10, endU 3 gives 0, 3, 6, 10, so the last
+        for (int seg = 0; seg < quadsV; seg++) {
+            // Integer interpolation; e.g. start 0, end 10, quadsV 3 gives 0, 3, 6, 10, so the last
             // point always lands exactly on the end.
-            int px0 = startX0 + seg * (startX1 - startX0) / endU;
-            int py0 = startY0 + seg * (startY1 - startY0) / endU;
-            int pz0 = startZ0 + seg * (startZ1 - startZ0) / endU;
-            int px1 = startX0 + (seg + 1) * (startX1 - startX0) / endU;
-            int py1 = startY0 + (seg + 1) * (startY1 - startY0) / endU;
-            int pz1 = startZ0 + (seg + 1) * (startZ1 - startZ0) / endU;
+            int px0 = startX0 + seg * (startX1 - startX0) / quadsV;
+            int py0 = startY0 + seg * (startY1 - startY0) / quadsV;
+            int pz0 = startZ0 + seg * (startZ1 - startZ0) / quadsV;
+            int px1 = startX0 + (seg + 1) * (startX1 - startX0) / quadsV;
+            int py1 = startY0 + (seg + 1) * (startY1 - startY0) / quadsV;
+            int pz1 = startZ0 + (seg + 1) * (startZ1 - startZ0) / quadsV;
 
-            int qx0 = x0 + seg * (x1 - x0) / endU;
-            int qy0 = y0 + seg * (y1 - y0) / endU;
-            int qz0 = z0 + seg * (z1 - z0) / endU;
-            int qx1 = x0 + (seg + 1) * (x1 - x0) / endU;
-            int qy1 = y0 + (seg + 1) * (y1 - y0) / endU;
-            int qz1 = z0 + (seg + 1) * (z1 - z0) / endU;
+            int qx0 = x0 + seg * (x1 - x0) / quadsV;
+            int qy0 = y0 + seg * (y1 - y0) / quadsV;
+            int qz0 = z0 + seg * (z1 - z0) / quadsV;
+            int qx1 = x0 + (seg + 1) * (x1 - x0) / quadsV;
+            int qy1 = y0 + (seg + 1) * (y1 - y0) / quadsV;
+            int qz1 = z0 + (seg + 1) * (z1 - z0) / quadsV;
 
             // Resets the previous edge to the top of this column so its quads chain from there.
             setPoints(px0, py0, pz0, px1, py1, pz1);
@@ -161,7 +161,7 @@ public final class MeshBuilder {
                 // The lookup wraps, so a short table repeats its cells; a negative entry leaves a
                 // hole with no quad, and the next quad starts past it.
                 if ((idx = lookUp[(seg * divisions + sub - 1) % lookUp.length]) >= 0) {
-                    addQuad(idx, seg * divisions + sub, divisions, baseU, endU, baseV,
+                    addQuad(idx, seg * divisions + sub, divisions, cellsU, quadsV, cellsV,
                             ix0, iy0, iz0, ix1, iy1, iz1);
                 } else {
                     setPoints(ix0, iy0, iz0, ix1, iy1, iz1);
@@ -181,20 +181,20 @@ public final class MeshBuilder {
      * Emits a quad from the previous edge to the given edge, then makes the given edge the new
      * previous edge so consecutive calls form a strip.
      */
-    public static void addQuad(int cellIndex, int stripIndex, int subdivU, int baseU, int endU, int baseV,
+    public static void addQuad(int cellIndex, int stripIndex, int quadsU, int cellsU, int quadsV, int cellsV,
                                 int x0, int y0, int z0, int x1, int y1, int z1) {
-        indices[indexCount++] = (short) prevX0;
-        indices[indexCount++] = (short) prevY0;
-        indices[indexCount++] = (short) prevZ0;
-        indices[indexCount++] = (short) prevX1;
-        indices[indexCount++] = (short) prevY1;
-        indices[indexCount++] = (short) prevZ1;
-        indices[indexCount++] = (short) x0;
-        indices[indexCount++] = (short) y0;
-        indices[indexCount++] = (short) z0;
-        indices[indexCount++] = (short) x1;
-        indices[indexCount++] = (short) y1;
-        indices[indexCount++] = (short) z1;
+        vertexCoords[vertexCoordCount++] = (short) prevX0;
+        vertexCoords[vertexCoordCount++] = (short) prevY0;
+        vertexCoords[vertexCoordCount++] = (short) prevZ0;
+        vertexCoords[vertexCoordCount++] = (short) prevX1;
+        vertexCoords[vertexCoordCount++] = (short) prevY1;
+        vertexCoords[vertexCoordCount++] = (short) prevZ1;
+        vertexCoords[vertexCoordCount++] = (short) x0;
+        vertexCoords[vertexCoordCount++] = (short) y0;
+        vertexCoords[vertexCoordCount++] = (short) z0;
+        vertexCoords[vertexCoordCount++] = (short) x1;
+        vertexCoords[vertexCoordCount++] = (short) y1;
+        vertexCoords[vertexCoordCount++] = (short) z1;
 
         prevX0 = x0;
         prevY0 = y0;
@@ -210,11 +210,11 @@ public final class MeshBuilder {
             }
             float scaleX = 1.0f;
             float scaleY = 1.0f;
-            if (baseU > subdivU) {
-                scaleX = 1.0f * baseU / subdivU;
+            if (cellsU > quadsU) {
+                scaleX = 1.0f * cellsU / quadsU;
             }
-            if (baseV > endU) {
-                scaleY = 1.0f * baseV / endU;
+            if (cellsV > quadsV) {
+                scaleY = 1.0f * cellsV / quadsV;
             }
             // The larger scale is kept for the texture transform in build, so the other axis is
             // shrunk by its ratio to keep proportions.
@@ -224,27 +224,27 @@ public final class MeshBuilder {
                     texBytes[texOffset + i + 1] = (byte) (texBytes[texOffset + i + 1] * (scaleY / scale));
                 }
             }
-            if (endU > baseV || subdivU > baseU) {
+            if (quadsV > cellsV || quadsU > cellsU) {
                 // When a cell is spread over several quads, each quad takes only its share of the
-                // cell's texture range; e.g. subdivU 4, baseU 2 gives two sub-cells per cell. An
+                // cell's texture range; e.g. quadsU 4, cellsU 2 gives two sub-cells per cell. An
                 // axis with fewer quads than cells keeps its whole range, repeated by the scale.
-                subdivU = Math.max(subdivU, baseU);
-                endU = Math.max(endU, baseV);
-                int srcCellU = (stripIndex - 1) % (subdivU / baseU) + 1;
-                int srcCellV = (stripIndex - 1) % (endU / baseV) + 1;
+                quadsU = Math.max(quadsU, cellsU);
+                quadsV = Math.max(quadsV, cellsV);
+                int srcCellU = (stripIndex - 1) % (quadsU / cellsU) + 1;
+                int srcCellV = (stripIndex - 1) % (quadsV / cellsV) + 1;
                 byte u0 = texBytes[texOffset];
                 byte u1 = texBytes[texOffset + 4];
                 byte v0 = texBytes[texOffset + 1];
                 byte v1 = texBytes[texOffset + 3];
                 // Corners 0 and 2 share the low u, corners 4 and 6 the high u, matching the layout
                 // written by expandTexels.
-                texBytes[texOffset] = (byte) (u0 + (u1 - u0) * (srcCellU - 1) * baseU / subdivU);
+                texBytes[texOffset] = (byte) (u0 + (u1 - u0) * (srcCellU - 1) * cellsU / quadsU);
                 texBytes[texOffset + 2] = texBytes[texOffset];
-                texBytes[texOffset + 4] = (byte) (u0 + (u1 - u0) * srcCellU * baseU / subdivU);
+                texBytes[texOffset + 4] = (byte) (u0 + (u1 - u0) * srcCellU * cellsU / quadsU);
                 texBytes[texOffset + 6] = texBytes[texOffset + 4];
-                texBytes[texOffset + 1] = (byte) (v0 + (v1 - v0) * (srcCellV - 1) * baseV / endU);
+                texBytes[texOffset + 1] = (byte) (v0 + (v1 - v0) * (srcCellV - 1) * cellsV / quadsV);
                 texBytes[texOffset + 5] = texBytes[texOffset + 1];
-                texBytes[texOffset + 3] = (byte) (v0 + (v1 - v0) * srcCellV * baseV / endU);
+                texBytes[texOffset + 3] = (byte) (v0 + (v1 - v0) * srcCellV * cellsV / quadsV);
                 texBytes[texOffset + 7] = texBytes[texOffset + 3];
             }
             texOffset += 8;
@@ -252,8 +252,8 @@ public final class MeshBuilder {
     }
 
     public static Mesh build(Appearance appearance) {
-        // Three shorts per vertex, so the vertex count is indexCount / 3.
-        positions.set(0, indexCount / 3, indices);
+        // Three shorts per vertex, so the vertex count is vertexCoordCount / 3.
+        positions.set(0, vertexCoordCount / 3, vertexCoords);
         vertexBuffer.setPositions(positions, 1.0f, null);
         if (texture != null) {
             texCoords.set(0, texOffset / 2, texBytes);

@@ -999,9 +999,9 @@ public final class Renderer {
 
                      // Must run before drawTileQuads: it replaces face codes with their first
                      // frame's texture index and records each quad's first vertex while
-                     // MeshBuilder.indexCount still points at the cell's first quad.
+                     // MeshBuilder.vertexCoordCount still points at the cell's first quad.
                      listPos = appendFaceIndices(sideIdx, flagsBits, listPos, row);
-                     vertexIndexMap[srcCol][(row - 1 << 1) + 1] = MeshBuilder.indexCount / 3;
+                     vertexIndexMap[srcCol][(row - 1 << 1) + 1] = MeshBuilder.vertexCoordCount / 3;
                      drawTileQuads(xPos, rotateTiles ? -24 : zPos, sideIdx, height * 24, belowHeight, 0, 0, flagsBits);
                   }
                }
@@ -1103,7 +1103,7 @@ public final class Renderer {
                      }
 
                      listPos = appendFaceIndices(sideIdx, flagsBits, listPos, row);
-                     vertexIndexMap[srcCol][row << 1] = MeshBuilder.indexCount / 3;
+                     vertexIndexMap[srcCol][row << 1] = MeshBuilder.vertexCoordCount / 3;
                      // With rotateTiles the top faces are built at z 0 and placed by
                      // tileTransforms instead.
                      drawTileQuads(xPos, rotateTiles ? 0 : zPos, sideIdx, height * 24, 0, leftHeight, rightHeight, flagsBits);
@@ -1322,7 +1322,7 @@ public final class Renderer {
      * entry's quad. Returns the next free list position.
      */
     private static final int appendFaceIndices(int[][] sides, int sideMask, int pos, int row) {
-      int vertexStart = MeshBuilder.indexCount / 3;
+      int vertexStart = MeshBuilder.vertexCoordCount / 3;
 
       for(int side = 0; side < 4; ++side) {
          if ((sideMask & 1) != 0 && side == 1

@@ -519,8 +519,7 @@ public final class MapEntity {
             // Kind 2 is a text bubble. states[4] is an opening delay counted down per frame. At 0
             // it becomes -1 so the delay never restarts.
             if (states[4] > 0) {
-                final byte[] states = this.states;
-                --states[4];
+                --this.states[4];
                 if (this.states[4] == 0) {
                     this.states[4] = -1;
                 }
@@ -536,9 +535,7 @@ public final class MapEntity {
                         this.params[0] = this.params[2];
                     }
                     else {
-                        final int[] params = this.params;
-                        final int n2 = 0;
-                        params[n2] += (this.params[2] - this.params[0]) / 2;
+                        this.params[0] += (this.params[2] - this.params[0]) / 2;
                     }
                 }
                 if (this.params[1] != this.params[3]) {
@@ -546,9 +543,7 @@ public final class MapEntity {
                         this.params[1] = this.params[3];
                     }
                     else {
-                        final int[] params2 = this.params;
-                        final int n3 = 1;
-                        params2[n3] += (this.params[3] - this.params[1]) / 2;
+                        this.params[1] += (this.params[3] - this.params[1]) / 2;
                     }
                 }
                 if (this.atTarget()) {
@@ -558,8 +553,7 @@ public final class MapEntity {
                     // states[3] is a display timer. At 0 it hides the bubble by clearing flags[1]
                     // and parks at -1.
                     if (this.states[3] > 0) {
-                        final byte[] states2 = this.states;
-                        --states2[3];
+                        --this.states[3];
                         if (this.states[3] == 0) {
                             this.flags[1] = false;
                             this.states[3] = -1;
@@ -571,13 +565,11 @@ public final class MapEntity {
                     if (this.states[5] == 2) {
                         if (GameScreen.isInputHeld(256)) {
                             if (this.states[1] > 0) {
-                                final byte[] states3 = this.states;
-                                --states3[1];
+                                --this.states[1];
                             }
                         }
                         else if (GameScreen.isInputHeld(128) && this.states[1] < this.textLines[0][1].length - this.states[2]) {
-                            final byte[] states4 = this.states;
-                            ++states4[1];
+                            ++this.states[1];
                         }
                     }
                 }
@@ -853,9 +845,7 @@ public final class MapEntity {
         // pair, params[0..1] hold its fixed-point centre, and params[9] is a pause timer.
         if (routes[0] != null && states[5] != -1) {
             if (params[9] > 0) {
-                final int[] params3 = params;
-                final int n6 = 9;
-                params3[n6] -= frameDelta;
+                params[9] -= frameDelta;
                 if (params[9] < 0) {
                     params[9] = 0;
                 }
@@ -871,9 +861,7 @@ public final class MapEntity {
                     posY = params[1];
                 }
                 if (posX == params[0] && posY == params[1]) {
-                    final byte[] states5 = states;
-                    final int n7 = 5;
-                    ++states5[n7];
+                    ++states[5];
                     // Past the last pair the route loops when flags[1] is set, otherwise it ends.
                     // routes[2] gets entry 6 set to -1 before it is detached.
                     if (states[5] >= routes[0].length / 2) {
@@ -1038,9 +1026,7 @@ public final class MapEntity {
         }
         else if (states[1] == 1) {
             if (params[6] > 0) {
-                final int[] params = this.params;
-                final int n = 6;
-                params[n] -= frameDelta;
+                this.params[6] -= frameDelta;
                 if (params[6] <= 0) {
                     params[6] = 0;
                     return;
@@ -1087,9 +1073,7 @@ public final class MapEntity {
                     flags[1] = true;
                     this.playAnimation();
                     if (states[2] > 0) {
-                        final byte[] states = this.states;
-                        final int n5 = 2;
-                        --states[n5];
+                        --this.states[2];
                     }
                 }
             }
@@ -1102,9 +1086,7 @@ public final class MapEntity {
         }
         else {
             if (states[1] == 2) {
-                final int[] params2 = this.params;
-                final int n6 = 6;
-                params2[n6] -= frameDelta;
+                this.params[6] -= frameDelta;
                 if (this.params[6] <= 0) {
                     this.states[1] = 3;
                     this.params[6] = GameScreen.randomRange(1000, 2000);
@@ -1156,9 +1138,7 @@ public final class MapEntity {
                 }
             }
             else if (states[1] == 3) {
-                final int[] params3 = this.params;
-                final int n11 = 6;
-                params3[n11] -= frameDelta;
+                this.params[6] -= frameDelta;
                 if (this.params[6] <= 0) {
                     this.states[1] = 2;
                     this.params[6] = GameScreen.randomRange(1000, 2000);
@@ -1166,9 +1146,7 @@ public final class MapEntity {
                     this.playAnimation();
                 }
                 if (states[2] > 0) {
-                    final byte[] states6 = this.states;
-                    final int n12 = 2;
-                    --states6[n12];
+                    --this.states[2];
                 }
             }
         }
@@ -1236,9 +1214,7 @@ public final class MapEntity {
             }
         }
         if (s != null) {
-            final int[] params = this.params;
-            final int n2 = 2;
-            int n3 = params[n2] - 10;
+            int n3 = this.params[2] - 10;
             if (!this.flags[2]) {
                 n3 -= 5;
             }
@@ -1254,9 +1230,7 @@ public final class MapEntity {
                         max = c;
                     }
                 }
-                final int[] params2 = this.params;
-                final int n4 = 2;
-                params2[n4] = max + 10;
+                this.params[2] = max + 10;
             }
             // Mode 1 always shows 3 lines. Modes 2 and 3 show as many as fit on screen less two,
             // capped by the line count. Others show up to 3. Height is lines * lineHeight + 10, so
@@ -1272,23 +1246,11 @@ public final class MapEntity {
                 min = Math.min(3, this.textLines[0][1].length);
             }
             this.states[2] = (byte)min;
-            final int[] params3 = this.params;
-            final int n5 = 3;
-            params3[n5] = min * GameScreen.font.lineHeight() + 10;
+            this.params[3] = min * GameScreen.font.lineHeight() + 10;
             // The current size is set equal to the target size, so atTarget holds at once and no
             // easing follows.
-            final int[] params4 = this.params;
-            final int n6 = 0;
-            final int[] params5 = this.params;
-            final int n7 = 2;
-            final int n8 = params5[n7];
-            params4[n6] = n8;
-            final int[] params6 = this.params;
-            final int n9 = 1;
-            final int[] params7 = this.params;
-            final int n10 = 3;
-            final int n11 = params7[n10];
-            params6[n9] = n11;
+            this.params[0] = this.params[2];
+            this.params[1] = this.params[3];
             this.states[0] = 0;
         }
         this.flags[1] = true;
@@ -1743,9 +1705,7 @@ public final class MapEntity {
             GameScreen.setAnimation(21, false, frames);
             GameScreen.needsRedraw2 = true;
         }
-        final int[] params = this.params;
-        final int n2 = 6;
-        params[n2] -= n;
+        this.params[6] -= n;
         if (this.params[6] <= 0) {
             this.params[6] = 0;
             if (flags[7]) {

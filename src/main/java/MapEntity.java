@@ -356,16 +356,16 @@ public final class MapEntity {
     }
 
     public final void update(int frameDelta) {
-        byte b2 = 0;
+        byte animate = 0;
         if (frames != null && GameScreen.isRecordLoaded(frames)) {
             // Animation is held in three cases. One is a walker of animation type 8 while
             // playerSprite is set. Another is a non-hero walker while a menu or playerSprite is
             // up. The last is an idle hero with an active target while langIndex is -1,
             // statValues[0] is nonzero, and neither isTouchEnabled nor fastMode is set.
             if ((kind != 1 || states[7] != 8 || GameScreen.playerSprite == null) && (kind != 1 || this == GameScreen.hero || GameScreen.currentMenu == null && GameScreen.playerSprite == null) && (this != GameScreen.hero || this.isMoving() || GameScreen.activeTarget == null || GameScreen.langIndex != -1 || GameScreen.statValues[0] == 0 || GameScreen.isTouchEnabled || GameScreen.fastMode)) {
-                b2 = 1;
+                animate = 1;
             }
-            if (b2 != 0) {
+            if (animate != 0) {
                 int n;
                 // flags[6] halves animation speed while moving. draw also sinks the same walker by
                 // 3 pixels.
@@ -423,11 +423,11 @@ public final class MapEntity {
                         final MapEntity proj = GameScreen.createProjectile(69, posX, posY);
                         GameScreen.addEntity(proj, true);
                         proj.waitTime = 1;
-                        byte b3 = 0;
+                        byte twinShot = 0;
                         if (GameScreen.activeScreen.spriteIndex == 88) {
-                            b3 = 1;
+                            twinShot = 1;
                         }
-                        if (b3 != 0) {
+                        if (twinShot != 0) {
                             final MapEntity proj2 = GameScreen.createProjectile(68, posX, posY);
                             GameScreen.addEntity(proj2, true);
                             proj2.waitTime = 1;
@@ -615,14 +615,14 @@ public final class MapEntity {
         else {
             b = false;
         }
-        // b2 remembers whether the walker was chasing last frame, so refresh runs only when
-        // chasing starts or stops.
-        final boolean b2 = flags[8];
+        // wasChasing remembers whether the walker was chasing last frame, so refresh runs only
+        // when chasing starts or stops.
+        final boolean wasChasing = flags[8];
         flags[8] = false;
         if (flags[7] && params[6] > 0 && b && params[7] == -1) {
             // chase the hero and hurt it on contact
             flags[8] = true;
-            if (!b2) {
+            if (!wasChasing) {
                 params[7] = -1;
             }
             // The contact box is a 24-pixel square (24576) centred on the walker, reaching 12
@@ -651,9 +651,9 @@ public final class MapEntity {
                 tmpVector[1] = 0;
                 GameScreen.normalizeVector(tmpVector, tmpDelta);
                 // Walkers whose animation row is mode 6 chase at 35 instead of 55.
-                final boolean b3 = GameData.animations[states[7]][1] == 6;
+                final boolean slowChase = GameData.animations[states[7]][1] == 6;
                 int speed;
-                if (b3) {
+                if (slowChase) {
                     speed = 35;
                 }
                 else {
@@ -664,7 +664,7 @@ public final class MapEntity {
             }
             // A chasing walker drops its current waypoint.
             states[5] = -1;
-            if (!b2) {
+            if (!wasChasing) {
                 this.refresh();
             }
         }
@@ -672,41 +672,41 @@ public final class MapEntity {
             // wander to a random reachable tile two tiles away
             final int tileX = this.getTileX();
             final int tileY = this.getTileY();
-            int n = tileX;
-            int n2 = tileY;
+            int targetX = tileX;
+            int targetY = tileY;
             // Candidates are tried from a random start index, wrapping through all six. Each is
             // clamped to 0 and GameScreen.lives - 1. If none passes isTileOfKind, the target falls
             // back to the current tile.
             final int start = GameScreen.randomRange(0, 5);
-            int n3 = start;
+            int candidate = start;
             while (true) {
-                if (n3 != 0 && n3 != 2 && n3 != 4) {
-                    if (n3 == 1 || n3 == 3 || n3 == 5) {
-                        n2 = Math.min(GameScreen.lives - 1, tileY + 2);
+                if (candidate != 0 && candidate != 2 && candidate != 4) {
+                    if (candidate == 1 || candidate == 3 || candidate == 5) {
+                        targetY = Math.min(GameScreen.lives - 1, tileY + 2);
                     }
                 }
                 else {
-                    n2 = Math.max(0, tileY - 2);
+                    targetY = Math.max(0, tileY - 2);
                 }
-                if (n3 == 0 || n3 == 1) {
-                    n = Math.max(0, tileX - 2);
+                if (candidate == 0 || candidate == 1) {
+                    targetX = Math.max(0, tileX - 2);
                 }
-                else if (n3 == 4 || n3 == 5) {
-                    n = Math.min(GameScreen.lives - 1, tileX + 2);
+                else if (candidate == 4 || candidate == 5) {
+                    targetX = Math.min(GameScreen.lives - 1, tileX + 2);
                 }
-                if (GameScreen.isTileOfKind(n, n2)) {
+                if (GameScreen.isTileOfKind(targetX, targetY)) {
                     break;
                 }
-                if (++n3 >= 6) {
-                    n3 = 0;
+                if (++candidate >= 6) {
+                    candidate = 0;
                 }
-                if (n3 == start) {
-                    n2 = tileY;
-                    n = tileX;
+                if (candidate == start) {
+                    targetY = tileY;
+                    targetX = tileX;
                     break;
                 }
             }
-            this.setTarget(n, n2);
+            this.setTarget(targetX, targetY);
             // flags[5] randomly doubles route speed for this walk. routes[1] is cleared so no
             // pauses apply, and the pause timer in params[9] is reset.
             flags[5] = (GameScreen.randomRange(0, 3) == 0);
@@ -722,19 +722,19 @@ public final class MapEntity {
                 routes[4] = null;
             }
             else {
-                final boolean b4 = GameData.animations[states[7]][1] == 6;
-                int velX2;
-                if (b4) {
-                    velX2 = 35;
+                final boolean slowChase = GameData.animations[states[7]][1] == 6;
+                int speed;
+                if (slowChase) {
+                    speed = 35;
                 }
                 else {
-                    velX2 = 55;
+                    speed = 55;
                 }
-                velX = (int)((long)velX2 * routes[4][0] >> 10);
-                velY = (int)((long)velX2 * routes[4][1] >> 10);
+                velX = (int)((long)speed * routes[4][0] >> 10);
+                velY = (int)((long)speed * routes[4][1] >> 10);
             }
         }
-        if (b2 && !flags[8]) {
+        if (wasChasing && !flags[8]) {
             this.refresh();
         }
         // states[2] becomes the 8-way heading of the velocity, clockwise from up: 0 up, 1
@@ -776,35 +776,35 @@ public final class MapEntity {
         if (flags[7] && params[6] == 0) {
             return;
         }
-        final boolean b5 = flags[7] && flags[8];
-        boolean b6;
+        final boolean chasing = flags[7] && flags[8];
+        boolean knockedBack;
         if (params[7] >= 0) {
-            b6 = true;
+            knockedBack = true;
         }
         else {
-            b6 = false;
+            knockedBack = false;
         }
         // Facing states[1] uses 0 up, 2 right, 4 down and 6 left, the same steps probeCell takes.
         // It is recomputed while chasing, during knockback, or when the heading changed.
-        if (b5 || b6 || states[3] != states[2]) {
-            boolean b7 = true;
+        if (chasing || knockedBack || states[3] != states[2]) {
+            boolean turned = true;
             // Coming to rest keeps the old facing, except that an idle hero turns toward
             // activeTarget along the larger axis. flags[7] walkers always take the horizontal
             // choice.
             if (states[2] == -1) {
                 states[4] = -1;
                 if (this == GameScreen.hero && GameScreen.activeTarget != null) {
-                    final int n4 = GameScreen.activeTarget.posX - posX;
-                    final int n5 = GameScreen.activeTarget.posY - posY;
-                    if (!flags[7] && Math.abs(n5) > Math.abs(n4)) {
-                        if (n5 < 0) {
+                    final int dx = GameScreen.activeTarget.posX - posX;
+                    final int dy = GameScreen.activeTarget.posY - posY;
+                    if (!flags[7] && Math.abs(dy) > Math.abs(dx)) {
+                        if (dy < 0) {
                             states[1] = 0;
                         }
                         else {
                             states[1] = 4;
                         }
                     }
-                    else if (n4 < 0) {
+                    else if (dx < 0) {
                         states[1] = 6;
                     }
                     else {
@@ -816,12 +816,12 @@ public final class MapEntity {
                 states[1] = GameScreen.decodeByte(states[2]);
                 states[4] = (byte)GameScreen.toQuadrant(states[2]);
             }
-            else if (b5) {
+            else if (chasing) {
                 states[4] = (byte)GameScreen.toQuadrant(states[2]);
                 states[1] = GameScreen.turnDirection(this.getTileX(), this.getTileY(), GameScreen.hero.getTileX(), GameScreen.hero.getTileY());
             }
-            else if (!b6 && GameScreen.readRecord(GameData.directions[states[4]], states[3]) != -1 && GameScreen.readRecord(GameData.directions[states[4]], states[2]) != -1) {
-                b7 = false;
+            else if (!knockedBack && GameScreen.readRecord(GameData.directions[states[4]], states[3]) != -1 && GameScreen.readRecord(GameData.directions[states[4]], states[2]) != -1) {
+                turned = false;
             }
             else {
                 states[4] = (byte)GameScreen.toQuadrant(states[2]);
@@ -837,7 +837,7 @@ public final class MapEntity {
                     states[1] = 6;
                 }
             }
-            if (b7) {
+            if (turned) {
                 this.refresh();
             }
         }
@@ -899,57 +899,57 @@ public final class MapEntity {
                 // flags[4] is set and doubled with flags[5]. Example: 77 without flags[4] gives
                 // 38, or 76 with flags[5].
                 if (states[5] != -1) {
-                    int n8;
+                    int baseSpeed;
                     if (flags[7]) {
-                        n8 = 25;
+                        baseSpeed = 25;
                     }
                     else {
-                        n8 = 77;
+                        baseSpeed = 77;
                     }
-                    int n9;
+                    int speed;
                     if (flags[4]) {
-                        n9 = n8;
+                        speed = baseSpeed;
                     }
                     else {
-                        n9 = n8 / 2;
+                        speed = baseSpeed / 2;
                     }
                     if (flags[5]) {
-                        n9 <<= 1;
+                        speed <<= 1;
                     }
-                    final int n10 = params[0] - posX;
-                    final int n11 = params[1] - posY;
+                    final int dx = params[0] - posX;
+                    final int dy = params[1] - posY;
                     // Axis-aligned steps use the speed directly. Only diagonal steps go through
                     // normalizeVector.
-                    if (n10 != 0 && n11 == 0) {
+                    if (dx != 0 && dy == 0) {
                         int velX3;
-                        if (n10 > 0) {
-                            velX3 = n9;
+                        if (dx > 0) {
+                            velX3 = speed;
                         }
                         else {
-                            velX3 = -n9;
+                            velX3 = -speed;
                         }
                         velX = velX3;
                         velY = 0;
                     }
-                    else if (n10 == 0 && n11 != 0) {
+                    else if (dx == 0 && dy != 0) {
                         velX = 0;
                         int velY2;
-                        if (n11 > 0) {
-                            velY2 = n9;
+                        if (dy > 0) {
+                            velY2 = speed;
                         }
                         else {
-                            velY2 = -n9;
+                            velY2 = -speed;
                         }
                         velY = velY2;
                     }
                     else {
-                        tmpDelta[0] = n10;
-                        tmpDelta[1] = n11;
+                        tmpDelta[0] = dx;
+                        tmpDelta[1] = dy;
                         tmpVector[0] = 0;
                         tmpVector[1] = 0;
                         GameScreen.normalizeVector(tmpVector, tmpDelta);
-                        velX = GameScreen.fixedMultiply(tmpVector[0], n9);
-                        velY = GameScreen.fixedMultiply(tmpVector[1], n9);
+                        velX = GameScreen.fixedMultiply(tmpVector[0], speed);
+                        velY = GameScreen.fixedMultiply(tmpVector[1], speed);
                     }
                 }
             }

@@ -318,7 +318,7 @@ public final class BitmapFont {
 		int pos = 0;
 
 		int maxLen = inputStr.length();
-		StringBuffer outputLines = new StringBuffer(200), lineOffsets = new StringBuffer(200),
+		StringBuffer lineWidths = new StringBuffer(200), lineOffsets = new StringBuffer(200),
 				lineLengths = new StringBuffer(200);
 
 		char[] strChars = inputStr.toCharArray();
@@ -334,7 +334,7 @@ public final class BitmapFont {
 			if (c == '\n') {
 				lineOffsets.append((char) lineStartIdx);
 				lineLengths.append((char) (pos - lineStartIdx));
-				outputLines.append((char) currentLineWidth);
+				lineWidths.append((char) currentLineWidth);
 				currentLineWidth = 0;
 				pos++;
 				lastWordEndIdx = pos;
@@ -342,7 +342,7 @@ public final class BitmapFont {
 				continue;
 			}
 
-			int tmpWidth = currentLineWidth;
+			int widthBefore = currentLineWidth;
 			currentLineWidth += charWidth(c);
 
 			if (currentLineWidth >= screenWidth) {
@@ -350,13 +350,13 @@ public final class BitmapFont {
 
 				// A word longer than the width is split.
 				if (lineStartIdx == lastWordEndIdx) {
-					outputLines.append((char) tmpWidth);
+					lineWidths.append((char) widthBefore);
 					lineLengths.append((char) (pos - lineStartIdx));
 					lastWordEndIdx = pos;
 					currentLineWidth = charWidth(c);
 				} else {
 					lineLengths.append((char) (lastWordEndIdx - lineStartIdx));
-					outputLines.append((char) measureChars(strChars, lineStartIdx, lastWordEndIdx - lineStartIdx));
+					lineWidths.append((char) measureChars(strChars, lineStartIdx, lastWordEndIdx - lineStartIdx));
 					// A space at the break is skipped so the next line does not begin with it; the
 					// other separators are kept.
 					if (strChars[lastWordEndIdx] == ' ') lastWordEndIdx++;
@@ -374,14 +374,14 @@ public final class BitmapFont {
 		if (maxLen - lineStartIdx > 0) {
 			lineOffsets.append((char) lineStartIdx);
 			lineLengths.append((char) (maxLen - lineStartIdx) );
-			outputLines.append((char) measureChars(strChars, lineStartIdx, maxLen - lineStartIdx));
+			lineWidths.append((char) measureChars(strChars, lineStartIdx, maxLen - lineStartIdx));
 		}
 
 		return new char[][] {
 			strChars,
 			lineOffsets.toString().toCharArray(),
 			lineLengths.toString().toCharArray(),
-			outputLines.toString().toCharArray()
+			lineWidths.toString().toCharArray()
 		};
 	}
 	

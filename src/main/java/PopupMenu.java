@@ -277,7 +277,7 @@ public final class PopupMenu {
             }
 
             int currentY;
-            int i;
+            int lineX;
             if (titleChars != null) {
                 font.drawChars(g, titleChars, GameLoop.centerX, titleY);
             }
@@ -350,7 +350,7 @@ public final class PopupMenu {
                     boolean showLine = true;
                     int anchor = Graphics.LEFT | Graphics.TOP;
                     int charIdx = 0;
-                    i = x + 3;
+                    lineX = x + 3;
 
                     // Leading control characters: 3 = blink, 11 = center, 12 = right-align
                     while (true) {
@@ -360,11 +360,11 @@ public final class PopupMenu {
                                 showLine = tick % 500 < 250;
                                 break;
                             case 11:
-                                i = x + w / 2 - 2 * (w % 2);
+                                lineX = x + w / 2 - 2 * (w % 2);
                                 anchor = Graphics.HCENTER | Graphics.TOP;
                                 break;
                             case 12:
-                                i += itemWidth();
+                                lineX += itemWidth();
                                 anchor = Graphics.RIGHT | Graphics.TOP;
                                 break;
                             default:
@@ -372,7 +372,7 @@ public final class PopupMenu {
                         }
                         if (done) {
                             if (showLine) {
-                                font.drawClipped(g, lines[0], lines[1][lineIdx] + charIdx, lines[2][lineIdx] - charIdx, i, lineY, x, y, w, h, anchor);
+                                font.drawClipped(g, lines[0], lines[1][lineIdx] + charIdx, lines[2][lineIdx] - charIdx, lineX, lineY, x, y, w, h, anchor);
                             }
                             lineY += font.getLineHeight();
                             ++lineIdx;
